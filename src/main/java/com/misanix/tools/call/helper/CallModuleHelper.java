@@ -341,8 +341,8 @@ public class CallModuleHelper {
             //不管是什么状态，先取消来电通知
             NotificationHelper.getInstance().cancelIncomingCall();
             if (callModuleObserver != null) {
-                callModuleObserver.onCallStop();
                 this.stopCallCallback = onResultCallback;
+                callModuleObserver.onCallStop();
                 return true;
             } else {
                 Logger.error("CallModuleHelper", "callModuleObserver is null, may be not in call");

@@ -230,24 +230,24 @@ public class NotificationHelper {
     public Notification buildIncomingNotification(Context context, CallInfo callInfo) {
         PendingIntent openCallIntent = buildOpenCallIntent(context, callInfo);
         PendingIntent deleteIntent = buildDeleteIntent(context);
-        buildAnswerIntent(context, callInfo);
-        buildDeclineIntent(context, callInfo);
+        PendingIntent answerIntent = buildAnswerIntent(context, callInfo);
+        PendingIntent declineIntent = buildDeclineIntent(context, callInfo);
 
         // An empty participant list gives the placeholder name instead of an
         // IndexOutOfBoundsException.
-        final UserInfo caller = (callInfo.e().isEmpty()) ? null : callInfo.e().get(0);
-        String userName = (caller != null) ? caller.c() : "未知用户";
+        final UserInfo caller = (callInfo.getUserInfoList().isEmpty()) ? null : callInfo.getUserInfoList().get(0);
+        String userName = (caller != null) ? caller.getNickname() : "未知用户";
         // Names over 20 UTF-16 units are cut to 20 plus "…". For example, a 25-unit name becomes
         // 21 characters.
         if (userName != null && userName.length() > 20) {
             userName = userName.substring(0, 20) + "…";
         }
 
-        String callType = callInfo.i() ? "视频" : "语音";
+        String callType = callInfo.isVideoType() ? "视频" : "语音";
         String contentText = userName + " 邀请你" + callType + "通话";
 
         Intent activityIntent;
-        if (callInfo.i()) {
+        if (callInfo.isVideoType()) {
             activityIntent = new Intent(context, ChatVideoCallActivity.class);
         } else {
             activityIntent = new Intent(context, ChatVoiceCallActivity.class);
@@ -277,9 +277,11 @@ public class NotificationHelper {
                 .setSound(ringtoneUri)
                 .setVibrate(new long[] { 0, 1000, 1000, 1000, 1000 })
                 .setAutoCancel(true)
-                .setDeleteIntent(deleteIntent);
+                .setDeleteIntent(deleteIntent)
+                .addAction(R.mipmap.ic_answer, "接听", answerIntent)
+                .addAction(0, "拒绝", declineIntent);
 
-        String iconUrl = caller != null ? caller.a() : null;
+        String iconUrl = caller != null ? caller.getAvatarUrl() : null;
         if (iconUrl != null && !iconUrl.isEmpty()) {
             // The avatar arrives asynchronously. Re-checking isIncomingActive() keeps a late image
             // from reposting a call notification that was already cancelled.
@@ -353,7 +355,7 @@ public class NotificationHelper {
     public NotificationCompat.Builder buildCallStatusBuilder(CallInfo callInfo) {
         if (context == null) return null;
         
-        int mediaType = callInfo.c();
+        int mediaType = callInfo.getType();
 
         Intent intent;
         // Only the value 2 opens the video screen; any other value opens the voice screen.
@@ -369,7 +371,7 @@ public class NotificationHelper {
 
         // The first participant is read without an emptiness check, so callers must pass at least
         // one.
-        String peerUserName = callInfo.e().get(0).c();
+        String peerUserName = callInfo.getUserInfoList().get(0).getNickname();
         // Names over 12 units are cut to 12 plus "…". For example, a 15-unit name shows as 13
         // characters.
         if (peerUserName != null && peerUserName.length() > 12) {
@@ -378,7 +380,7 @@ public class NotificationHelper {
 
         String contentText;
         // Only a() == 1 produces the invitation text; every other value shows the outgoing text.
-        if (callInfo.a() == 1) {
+        if (callInfo.getCallType() == 1) {
             String media = (mediaType == 1) ? "语音通话" : "视频通话";
             contentText = peerUserName + "邀请你" + media;
         } else {
@@ -459,7 +461,7 @@ public class NotificationHelper {
 
     private PendingIntent buildOpenCallIntent(Context context, CallInfo callInfo) {
         Intent intent;
-        if (callInfo.i()) {
+        if (callInfo.isVideoType()) {
             intent = new Intent(context, ChatVideoCallActivity.class);
         } else {
             intent = new Intent(context, ChatVoiceCallActivity.class);

@@ -47,7 +47,7 @@ public class CallInfo implements Parcelable {
     /**
      * List of User Information
      */
-    private List userInfoList;
+    private List<UserInfo> userInfoList;
 
     /**
      * Whether to open window
@@ -67,7 +67,7 @@ public class CallInfo implements Parcelable {
      * @param userInfoList 用户信息列表
      */
     public CallInfo(int type, int callType, String roomId, String roomName,
-                    UserInfo userInfo, List userInfoList) {
+                    UserInfo userInfo, List<UserInfo> userInfoList) {
         // This constructor always sets isOpenPage to false; use the seven-argument constructor to
         // request a pop-up page.
         this.type = type;
@@ -93,7 +93,7 @@ public class CallInfo implements Parcelable {
      * @param isOpenPage   Is it a window pop-up?
      */
     public CallInfo(int type, int callType, String roomId, String roomName,
-                    UserInfo userInfo, List userInfoList,  Boolean isOpenPage) {
+                    UserInfo userInfo, List<UserInfo> userInfoList,  Boolean isOpenPage) {
         this.type = type;
         this.callType = callType;
         this.roomId = roomId;
@@ -156,7 +156,7 @@ public class CallInfo implements Parcelable {
      *
      * @return 用户列表
      */
-    public List getUserInfoList() {
+    public List<UserInfo> getUserInfoList() {
         return userInfoList;
     }
 
@@ -284,7 +284,7 @@ public class CallInfo implements Parcelable {
         // receiving side.
         this.userInfo = in.readParcelable(UserInfo.class.getClassLoader());
         // readList fills an existing list, so the list has to be created before it is read into.
-        this.userInfoList = new ArrayList();
+        this.userInfoList = new ArrayList<>();
         in.readList(this.userInfoList, UserInfo.class.getClassLoader());
         this.isOpenPage = in.readByte() != 0;
     }

@@ -57,7 +57,7 @@ public class WebrtcManager {
      */
     public String getStreamId() {
         if(publisher != null) {
-            return publisher.getStreamId();
+            return publisher.getStreamName();
         } else {
             return null;
         }
@@ -73,14 +73,14 @@ public class WebrtcManager {
      */
     public void stopPublish() {
         if(publisher == null) return;
-        publisher.setCameraEnabled(false);
+        publisher.setVideoEnabled(false);
         MediaUtils.stopCamera();
     }
     //释放推流
     public void releasePublisher() {
         // Does nothing when there is no publisher. Otherwise it also clears the publishing flag.
         if (publisher != null) {
-            publisher.release();
+            publisher.stopPublishing();
             publisher = null;
             publishing = false;
         }
@@ -235,7 +235,7 @@ public class WebrtcManager {
      */
     public boolean setCameraEnabled(boolean enabled) {
         if (publisher != null) {
-            return publisher.setCameraEnabled(enabled);
+            return publisher.setVideoEnabled(enabled);
         }
         return false;
     }
@@ -363,11 +363,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onPublishStreamBusy() {
+                public void onAudioStarted() {
                     Logger.debug(TAG, "推流通道被占用");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onPublishStreamBusy();
+                            l.onAudioStarted();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onPublishStreamBusy error: " + e.getMessage());
@@ -375,11 +375,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onSpeaking() {
+                public void onConnected() {
                     Logger.debug(TAG, "推流正在说话");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onSpeaking();
+                            l.onConnected();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onSpeaking error: " + e.getMessage());
@@ -387,11 +387,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onMute() {
+                public void onDisconnected() {
                     Logger.debug(TAG, "推流静音");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onMute();
+                            l.onDisconnected();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onMute error: " + e.getMessage());
@@ -399,14 +399,14 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onReconnecting() {
                     // The flag is set before the listeners run, so listeners already see the new
                     // state.
                     WebrtcManager.this.publishing = false;
                     Logger.debug(TAG, "推流停止");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onDisconnected();
+                            l.onReconnecting();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onPublishStopped error: " + e.getMessage());

@@ -285,7 +285,7 @@ public abstract class BaseActivity extends Activity implements
         // Built only once; the first call initialises AudioSwitchManager and sets the listener,
         // and onDestroy releases the manager and drops the popup.
         if (routePopup == null) {
-            AudioSwitchManager.getInstance().init(this, callInfo.isVideoType());
+            AudioSwitchManager.getInstance().init2(this, callInfo.isVideoType());
             AudioSwitchManager.getInstance().setRouteListener(this);
             routePopup = new AudioRoutePopup();
             routePopup.setListener(this::switchAudioRoute);

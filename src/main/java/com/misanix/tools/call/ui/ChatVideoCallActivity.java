@@ -295,7 +295,7 @@ public class ChatVideoCallActivity extends BaseActivity {
             }
             // The listener is registered before startPublish so that start and error callbacks for
             // this publish reach it.
-            WebrtcManager.getInstance().setPublishListener(publishObserver);
+            WebrtcManager.getInstance().addPublishListener(publishObserver);
             // 开始推流
             WebrtcManager.getInstance().startPublish(localStreamId, localToken, true, true);
             Logger.debug(TAG, "RTC 初始化完成，预览已启动");
@@ -453,7 +453,7 @@ public class ChatVideoCallActivity extends BaseActivity {
             }
             subscribeObserver = new ConnectionEventListener() {
                 @Override
-                public void onSubscribeStarted(String userId) {
+                public void onConnected(String userId) {
                     Logger.debug(TAG, "onSubscribeStarted :" + userId);
                 }
 
@@ -466,7 +466,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onVideoStreamAvailable(String streamId, MediaStream mediaStream) {
+                public void onRemoteStreamAdded(String streamId, MediaStream mediaStream) {
                     Logger.debug(TAG, "onVideoStreamAvailable: " + streamId);
                     // This is posted to the handler because it touches views. The isConnected
                     // check makes only the first available stream switch the UI.
@@ -497,7 +497,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                     });
                 }
             };
-            WebrtcManager.getInstance().addSubscribeListener(remoteStreamId, subscribeObserver);
+            WebrtcManager.getInstance().addSubscriberObserver(remoteStreamId, subscribeObserver);
             WebrtcManager.getInstance().startSubscribe(remoteStreamId, remoteToken, true, true);
         } catch (Exception e) {
             Logger.error(TAG, "startPullStream error: " + e.getMessage());
@@ -572,7 +572,7 @@ public class ChatVideoCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onAudioRouteChanged(int newRoute) {
+    public void onRouteChanged(int newRoute) {
         Logger.debug(TAG, "onAudioRouteChanged: " + newRoute);
         refreshAudioRoute();
     }
@@ -583,7 +583,7 @@ public class ChatVideoCallActivity extends BaseActivity {
      * 在前置/后置摄像头之间切换，并同步通话状态
      */
     private void switchCamera() {
-        WebrtcManager.getInstance().switchCamera();
+        WebrtcManager.getInstance().pausePublish();
         syncCallStatus();
     }
 

@@ -114,7 +114,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             }
             // The listener is registered before publishing starts so that onStarted and onError
             // from this publish are delivered to it.
-            WebrtcManager.getInstance().setEventListener(publishListener);
+            WebrtcManager.getInstance().addPublishListener(publishListener);
             // 启动预览、连接RTC
             WebrtcManager.getInstance().startPublish(publishRoomId, publishToken, true, false);
             Logger.debug(TAG, "RTC 初始化完成，预览已启动");
@@ -212,12 +212,12 @@ public class ChatVoiceCallActivity extends BaseActivity {
                 tvNickname.setText(peerInfo.getNickname());
 
                 pullStreamId = peerInfo.getStreamId();
-                pullToken = peerInfo.getToken();
+                pullToken = peerInfo.getPullToken();
 
                 //获取自己的信息
                 UserInfo myInfo = callInfo.getUserInfo();
                 publishRoomId = myInfo.getStreamId();
-                publishToken = myInfo.getRoomToken();
+                publishToken = myInfo.getPushToken();
 
                 // Call type 2 skips the answer/decline layout and shows the in-call controls with
                 // the waiting tip.
@@ -230,7 +230,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onAudioRouteChanged(int newRouteType) {
+    public void onRouteChanged(int newRouteType) {
         Logger.debug(TAG, "onAudioRouteChanged: " + newRouteType);
         refreshAudioRoute();
     }
@@ -241,7 +241,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
         cancelTimeoutTimer();
         //被接听，就可以去拉取 对方的流
         pullStreamId = userInfo.getStreamId();
-        pullToken = userInfo.getToken();
+        pullToken = userInfo.getPullToken();
         //拉流
         startPullStream();
     }
@@ -381,7 +381,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             if (null == pullListener) {
                 pullListener = new ConnectionEventListener() {
                     @Override
-                    public void onAudioStreamAvailable(String userId, MediaStream stream) {
+                    public void onLocalStreamAdded(String userId, MediaStream stream) {
                         Logger.debug(TAG, "onAudioStreamAvailable: " + userId);
                         // UI updates and the call timer are posted through handler rather than run
                         // on the callback's thread.
@@ -393,7 +393,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribeStarted(String userId) {
+                    public void onConnected(String userId) {
                         Logger.debug(TAG, "onSubscribeStarted :" + userId);
                     }
 
@@ -408,7 +408,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             }
             // The listener is attached for this stream id before subscribing so that the first
             // callbacks reach it.
-            WebrtcManager.getInstance().addSubscribeListener(pullStreamId, pullListener);
+            WebrtcManager.getInstance().addSubscriberObserver(pullStreamId, pullListener);
             WebrtcManager.getInstance().startSubscribe(pullStreamId, pullToken, false, true);
         } catch (Exception e) {
             Logger.error(TAG, "startPullStream error: " + e.getMessage());

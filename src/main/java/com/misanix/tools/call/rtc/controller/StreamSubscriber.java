@@ -70,7 +70,7 @@ public class StreamSubscriber {
     private void postOffer(SessionDescription sdp, String whepEndpoint) {
         // 使用 HttpSignalingClient 构建和发送请求
         HttpSignalingClient.getInstance()
-                .sendOffer(whepEndpoint, sdp.description, new DetailedCallback() {
+                .postSdpOffer(whepEndpoint, sdp.description, new DetailedCallback() {
 
                     @Override
                     public void onComplete(String responseBody, String contentType, String locationHeader, String etagHeader) {
@@ -405,7 +405,7 @@ public class StreamSubscriber {
                 answer);
         // The Location header is forwarded only when the response carried one.
         if (resourcePath != null) {
-            HttpSignalingClient.getInstance().updateResourceLocation(resourcePath);
+            HttpSignalingClient.getInstance().addIceServersFromLinks(resourcePath);
         }
     }
 
