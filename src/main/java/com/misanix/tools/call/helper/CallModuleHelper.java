@@ -308,8 +308,8 @@ public class CallModuleHelper {
         try {
             UserInfo userInfo = CallInfoParser.parseUserInfo(data);
             if (callModuleObserver != null) {
-                callModuleObserver.onAnswerCall(userInfo);
                 this.answerCallCallback = onResultCallback;
+                callModuleObserver.onAnswerCall(userInfo);
                 return true;
             } else {
                 Logger.error("CallModuleHelper", "callModuleObserver is null, may be not in call");
