@@ -118,6 +118,8 @@ public class CallModuleHelperTest {
 
     @Test
     public void initSetsConfigAndManagers() {
+        String ring = CallModuleConfig.ringSoundUrl;
+        String end = CallModuleConfig.callEndSoundUrl;
         JSONObject config = new JSONObject();
         config.put("enableDebugLog", false);
         config.put("callTimeout", 3);
@@ -139,10 +141,14 @@ public class CallModuleHelperTest {
         config = new JSONObject();
         config.put("enableDebugLog", true);
         config.put("callTimeout", 60);
+        config.put("callRingSound", ring);
+        config.put("callEndSound", end);
         assertTrue(helper.init(host, config));
+        assertTrue(CallModuleConfig.enableDebugLog);
         assertTrue(Logger.enabled);
         assertEquals(60, CallModuleConfig.callTimeout);
-        assertEquals(server.baseUrl() + "/ring.mp3", CallModuleConfig.ringSoundUrl);
+        assertEquals(ring, CallModuleConfig.ringSoundUrl);
+        assertEquals(end, CallModuleConfig.callEndSoundUrl);
     }
 
     @Test
