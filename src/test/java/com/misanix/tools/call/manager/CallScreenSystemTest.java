@@ -208,7 +208,14 @@ public class CallScreenSystemTest {
         View window = floatWindow(screen);
         assertEquals(View.GONE, window.findViewById(R.id.ivFloatIcon).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.flFloatVideo).getVisibility());
-        assertEquals(View.VISIBLE, window.findViewById(R.id.svrFullVideo).getVisibility());
+        // Before an answer the window's large renderer shows the camera stream and the small one nothing.
+        View full = window.findViewById(R.id.svrFullVideo);
+        View small = window.findViewById(R.id.svrFloatVideo);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(full).clearWasInvalidated();
+        shadowOf(small).clearWasInvalidated();
+        assertTrue(CallTestSupport.idleUntil(() -> shadowOf(full).wasInvalidated(), 5000));
+        assertFalse(shadowOf(small).wasInvalidated());
         shadowApp.clearNextStartedActivities();
 
         assertTrue(WebrtcManager.getInstance().getRemoteStream("me").videoTracks.get(0).enabled());
