@@ -3,6 +3,7 @@ package com.misanix.tools.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,11 +62,11 @@ public class WakeupCallTest {
 
         app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.findViewById(R.id.btnWakeupVoiceCallIn).performClick();
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // While the delayed start is pending, the user hides the channel, then lowers it.
+        // While the delayed start is pending, the user hides the channel, then lowers it (in the
+        // system's record of the channel, as its settings screen does).
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
-        // (the system's record of the channel, as its settings screen changes it)
         NotificationChannel channel = nm.getNotificationChannel(CHANNEL);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         clickExpectingSettings("请开启锁屏通知显示");
@@ -92,8 +93,7 @@ public class WakeupCallTest {
         assertNotNull(n.deleteIntent);
         assertNotNull(shadowOf(nm).getNotification(20001));
 
-        CallTestSupport.idleUntil(() -> ring[0] != null && ring[0].isPlaying(), 2000);
-        assertTrue(ring[0].isPlaying());
+        assertTrue(CallTestSupport.idleUntil(() -> ring[0] != null && ring[0].isPlaying(), 2000));
         assertTrue(ring[0].isLooping());
         assertEquals(DataSource.toDataSource(CallModuleConfig.ringSoundUrl), shadowOf(ring[0]).getDataSource());
     }
