@@ -371,11 +371,10 @@ public abstract class BaseActivity extends Activity implements
         inBackground = true;
         //如果权限弹窗正在显示，直接挂断
         if (audioCameraPermissionDialog != null && audioCameraPermissionDialog.isShowing()) {
-            // Leaving the screen while the permission guide is up ends the call with the same
-            // result as dismissing the guide.
-            CallModuleHelper.getInstance().sendStartCallResult(new CallbackEvent(1003));
-            CallModuleHelper.getInstance().sendCallStatus(new CallStatus(4));
-            finishAndRemoveTask();
+            // Leaving the screen while the permission guide is up ends the call by dismissing the
+            // guide, whose listener reports 1003 and status 4 once (onDestroy's dismiss then finds
+            // it closed).
+            audioCameraPermissionDialog.dismiss();
             return;
         }
         //悬浮窗权限弹窗正在显示时不处理

@@ -114,12 +114,11 @@ public class CallFlowTest {
     }
 
     private static boolean has(List<JSONObject> list, String key, int value) {
-        for (JSONObject json : list) {
-            if (json.getIntValue(key) == value) {
-                return true;
-            }
-        }
-        return false;
+        return count(list, key, value) > 0;
+    }
+
+    private static long count(List<JSONObject> list, String key, int value) {
+        return list.stream().filter(json -> json.getIntValue(key) == value).count();
     }
 
     @Test
@@ -129,6 +128,10 @@ public class CallFlowTest {
         assertEquals("Peer", ((TextView) screen.findViewById(R.id.tvNickname)).getText().toString());
         await(() -> has(started, "code", 0));
         assertTrue(server.isPublished("me"));
+        assertEquals("ring loop;", sounds(ShadowMediaPlayer.State.STARTED));
+        screen.findViewById(R.id.btnAnswer).performClick();
+        assertTrue(has(status, "callState", 2));
+        assertEquals("", sounds(ShadowMediaPlayer.State.STARTED));
 
         assertTrue(CallModuleHelper.getInstance().answerCall(user("peer", "Peer", server.whepUrl("peer"), ""),
                 data -> answered.add((JSONObject) data)));
@@ -137,9 +140,10 @@ public class CallFlowTest {
         assertTrue(has(status, "callState", 3));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llAnswered).getVisibility());
         TextView duration = screen.findViewById(R.id.tvCallDuration);
-        String before = duration.getText().toString();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        idleFor(1);
         assertEquals("00:01", duration.getText().toString());
+        idleFor(CallModuleConfig.callTimeout);
+        assertTrue(!screen.isFinishing());
 
         assertTrue(CallModuleHelper.getInstance().stopCall(data -> stopped.add((JSONObject) data)));
         assertTrue(has(status, "callState", 7));
@@ -289,5 +293,19 @@ public class CallFlowTest {
         assertTrue(has(started, "code", 1003));
         assertTrue(has(status, "callState", 4));
         assertTrue(voice.isFinishing());
+        controller.pause().stop().destroy();
+
+        // Leaving the screen while the guide is up ends the call the same way, once.
+        started.clear();
+        status.clear();
+        voice = open(1, 1);
+        voice.onRequestPermissionsResult(1001, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause();
+        idleFor(0);
+        assertTrue(voice.isFinishing());
+        controller.stop().destroy();
+        idleFor(0);
+        assertEquals(1, count(started, "code", 1003));
+        assertEquals(1, count(status, "callState", 4));
     }
 }
