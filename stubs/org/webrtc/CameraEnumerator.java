@@ -78,9 +78,7 @@ public abstract class CameraEnumerator {
                 }
             });
             long periodUs = 1_000_000L / Math.max(1, framerate);
-            // The first frame comes once the camera has opened (100 ms here), as on a device, not
-            // at once while the caller is still setting up the stream.
-            frameTask = helper.executor().scheduleAtFixedRate(this::deliverFrame, 100_000L, periodUs, TimeUnit.MICROSECONDS);
+            frameTask = helper.executor().scheduleAtFixedRate(this::deliverFrame, 0, periodUs, TimeUnit.MICROSECONDS);
         }
 
         private void deliverFrame() {
