@@ -351,7 +351,7 @@ public class ChatVideoCallActivity extends BaseActivity {
         if (fullVideoRenderer == null) {
             runOnUiThread(() -> {
                 EglBase eglBase = WebrtcManager.getInstance().getEglBase();
-                if (null == eglBase) {
+                if (null == eglBase || fullVideoRenderer != null) {
                     return;
                 }
                 fullVideoRenderer = findViewById(R.id.svrFullVideo);
