@@ -876,8 +876,14 @@ public class ChatVideoCallActivity extends BaseActivity {
     @Override
     public void onCallStop() {
         Logger.debug(TAG, "onStopCall");
-        // Without a user hang-up, the remote stop is reported with code 7.
-        handleHangUp(hungUpByUser ? 4 : 7);
+        // After this side's hang-up, handleHangUp returns at its guard, so the stop is answered
+        // here with the status (code 4) and the stop result; otherwise it hangs up with code 7.
+        if (hungUpByUser) {
+            CallModuleHelper.getInstance().sendCallStatus(callStatus);
+            CallModuleHelper.getInstance().sendStopCallResult(new CallbackEvent(0));
+            return;
+        }
+        handleHangUp(7);
     }
 
     @Override

@@ -249,8 +249,14 @@ public class ChatVoiceCallActivity extends BaseActivity {
     @Override
     public void onCallStop() {
         Logger.debug(TAG, "onStopCall");
-        // Code 4 when this side pressed hang-up, otherwise 7.
-        handleHangUp(hungUp2 ? 4 : 7);
+        // After this side's hang-up, handleHangUp returns at its guard, so the stop is answered
+        // here with the status (code 4) and the stop result; otherwise it hangs up with code 7.
+        if (hungUp2) {
+            CallModuleHelper.getInstance().sendCallStatus(callStatus);
+            CallModuleHelper.getInstance().sendStopCallResult(new CallbackEvent(0));
+            return;
+        }
+        handleHangUp(7);
     }
 
     @Override

@@ -117,6 +117,10 @@ public class CallFlowTest {
         return count(list, key, value) > 0;
     }
 
+    private int lastCallState() {
+        return status.get(status.size() - 1).getIntValue("callState");
+    }
+
     private static long count(List<JSONObject> list, String key, int value) {
         return list.stream().filter(json -> json.getIntValue(key) == value).count();
     }
@@ -198,12 +202,15 @@ public class CallFlowTest {
         idleFor(0);
         assertEquals("end;", sounds(ShadowMediaPlayer.State.STARTED));
         assertTrue(screen.isFinishing());
+        CallModuleHelper.getInstance().stopCall(data -> stopped.add((JSONObject) data));
+        assertEquals(4, lastCallState());
+        assertTrue(has(stopped, "code", 0));
         controller.pause().stop().destroy();
         assertTrue(server.awaitRequest("DELETE " + StandInMediaServer.RESOURCE_PREFIX, 3000));
     }
 
     @Test
-    public void outgoingScreensWaitWithoutRingAndPublish() throws Exception {
+    public void outgoingScreensWaitWithoutRingPublishAndStop() throws Exception {
         CallTestSupport.grantMicAndCamera();
         for (int type : new int[]{1, 2}) {
             started.clear();
@@ -217,8 +224,14 @@ public class CallFlowTest {
                     ((TextView) screen.findViewById(R.id.tvTip)).getText().toString());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.llAnswered).getVisibility());
             assertTrue(players.isEmpty());
+            if (type == 1) {
+                screen.findViewById(R.id.btnHangUp).performClick();
+                assertEquals(4, lastCallState());
+            }
+            stopped.clear();
             CallModuleHelper.getInstance().stopCall(data -> stopped.add((JSONObject) data));
-            assertTrue(has(status, "callState", 7) && has(stopped, "code", 0) && screen.isFinishing());
+            assertEquals(type == 1 ? 4 : 7, lastCallState());
+            assertTrue(has(stopped, "code", 0) && screen.isFinishing());
             controller.pause().stop().destroy();
             assertTrue(server.awaitRequest("DELETE " + StandInMediaServer.RESOURCE_PREFIX, 3000));
             server.reset();
