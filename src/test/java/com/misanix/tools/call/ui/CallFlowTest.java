@@ -1,6 +1,7 @@
 package com.misanix.tools.call.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,22 @@ public class CallFlowTest {
         return list.stream().filter(json -> json.getIntValue(key) == value).count();
     }
 
+    /** The sound players in this state: "ring" or "end", with " loop" when looping. */
+    private String sounds(ShadowMediaPlayer.State state) {
+        StringBuilder out = new StringBuilder();
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == state) {
+                boolean ring = shadowOf(player).getDataSource().equals(DataSource.toDataSource(CallModuleConfig.ringSoundUrl));
+                out.append(ring ? "ring" : "end").append(player.isLooping() ? " loop;" : ";");
+            }
+        }
+        return out.toString();
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     @Test
     public void voiceIncomingPublishesAnswersConnectsAndStops() throws Exception {
         CallTestSupport.grantMicAndCamera();
@@ -140,14 +157,14 @@ public class CallFlowTest {
         assertTrue(CallModuleHelper.getInstance().answerCall(user("peer", "Peer", server.whepUrl("peer"), ""),
                 data -> answered.add((JSONObject) data)));
         await(() -> has(answered, "code", 0));
-        assertTrue(server.requests().toString(), server.awaitRequest("POST /rtc/v1/whep/?app=live&stream=peer 201", 1000));
+        assertTrue(server.awaitRequest("POST /rtc/v1/whep/?app=live&stream=peer 201", 1000));
         assertTrue(has(status, "callState", 3));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llAnswered).getVisibility());
         TextView duration = screen.findViewById(R.id.tvCallDuration);
         idleFor(1);
         assertEquals("00:01", duration.getText().toString());
         idleFor(CallModuleConfig.callTimeout);
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
 
         assertTrue(CallModuleHelper.getInstance().stopCall(data -> stopped.add((JSONObject) data)));
         assertTrue(has(status, "callState", 7));
@@ -155,23 +172,7 @@ public class CallFlowTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(server.awaitRequest("DELETE " + StandInMediaServer.RESOURCE_PREFIX, 3000));
-        assertTrue(!server.isPublished("me"));
-    }
-
-    /** The sound players that reached this state, as URL + looping. */
-    private String sounds(ShadowMediaPlayer.State state) {
-        StringBuilder out = new StringBuilder();
-        for (MediaPlayer player : players) {
-            if (shadowOf(player).getState() == state) {
-                boolean ring = shadowOf(player).getDataSource().equals(DataSource.toDataSource(CallModuleConfig.ringSoundUrl));
-                out.append(ring ? "ring" : "end").append(player.isLooping() ? " loop;" : ";");
-            }
-        }
-        return out.toString();
-    }
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        assertFalse(server.isPublished("me"));
     }
 
     @Test
@@ -244,7 +245,7 @@ public class CallFlowTest {
         Activity screen = open(1, 1);
         await(() -> has(started, "code", 0));
         idleFor(CallModuleConfig.callTimeout - 1);
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
         idleFor(1);
         assertTrue(has(status, "callState", 5));
         assertTrue(screen.isFinishing());
@@ -261,7 +262,9 @@ public class CallFlowTest {
         for (int[] c : cases) {
             started.clear();
             status.clear();
-            server.failNext(c[0] == 0 ? 200 : c[0]);
+            if (c[0] != 0) {
+                server.failNext(c[0]);
+            }
             String url = c[0] == 0 ? "http://127.0.0.1:" + closedPort + "/rtc/v1/whip/?app=live&stream=me" : server.whipUrl("me");
             Activity screen = open(1, 2, url);
             await(() -> has(started, "code", c[1]) && screen.isFinishing());
