@@ -1,0 +1,182 @@
+package com.misanix.tools.call.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.misanix.tools.call.CallTestSupport;
+import com.misanix.tools.call.R;
+import com.misanix.tools.call.TestActivity;
+import com.misanix.tools.call.helper.CallModuleHelper;
+import com.misanix.tools.call.rtc.WebrtcManager;
+import com.misanix.tools.call.rtc.listeners.RtcEventListener;
+import com.misanix.tools.call.rtc.model.PublishStats;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.webrtc.MediaStream;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import mediaserver.StandInMediaServer;
+
+/** In-call controls (jobs 17, 18, 19, 21, 22) on screens opened by CallModuleHelper.startCall. */
+@RunWith(RobolectricTestRunner.class)
+public class CallControlsTest {
+    private final List<JSONObject> statuses = new CopyOnWriteArrayList<>();
+    private final MediaStream[] local = new MediaStream[1];
+    private final PublishStats[] stats = new PublishStats[1];
+    private StandInMediaServer server;
+    private TestActivity host;
+    private ActivityController<? extends Activity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        CallTestSupport.registerSounds();
+        CallTestSupport.grantMicAndCamera();
+        CallTestSupport.addCameras();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true);
+        shadowOf(audio()).setOutputDevices(Collections.singletonList(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+        server = StandInMediaServer.start(0);
+        host = Robolectric.buildActivity(TestActivity.class).setup().get();
+        CallModuleHelper.getInstance().setCallStatusObserver(data -> statuses.add((JSONObject) data));
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private static AudioManager audio() {
+        return RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    }
+
+    private static JSONObject user(String id, String pull, String push) {
+        JSONObject u = new JSONObject();
+        u.put("userId", id);
+        u.put("userName", id);
+        u.put("headImage", "");
+        u.put("userPullUrl", pull);
+        u.put("userPushUrl", push);
+        return u;
+    }
+
+    /** Opens the call screen as the host does, and waits for the publish to start. */
+    private Activity open(int type, int callType) throws Exception {
+        WebrtcManager.getInstance().addPublishListener(new RtcEventListener() {
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onRemoteStreamAdded(MediaStream stream) {
+                local[0] = stream;
+            }
+
+            @Override
+            public void onStatsReceived(PublishStats s) {
+                stats[0] = s;
+            }
+        });
+        JSONObject call = new JSONObject();
+        call.put("type", type);
+        call.put("callType", callType);
+        call.put("roomId", "room");
+        call.put("roomName", "room");
+        call.put("isOpenPage", true);
+        call.put("userInfo", user("me", "", server.whipUrl("me")));
+        JSONArray peers = new JSONArray();
+        peers.add(user("peer", server.whepUrl("peer"), ""));
+        call.put("userInfoList", peers);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        CallModuleHelper.getInstance().startCall(host, call, results::add);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(cls, intent).setup();
+        assertTrue(CallTestSupport.idleUntil(() -> !results.isEmpty(), 10000));
+        assertEquals(0, ((JSONObject) results.get(0)).getIntValue("code"));
+        return screen.get();
+    }
+
+    private JSONObject lastStatus() {
+        return statuses.get(statuses.size() - 1);
+    }
+
+    private static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.isShown());
+        v.performClick();
+    }
+
+    @Test
+    public void voiceMicAndSpeakerToggles() throws Exception {
+        Activity a = open(1, 2);
+        assertTrue(local[0].audioTracks.get(0).enabled());
+
+        click(a, R.id.btnMicOpen);
+        assertFalse(local[0].audioTracks.get(0).enabled());
+        assertEquals(0, lastStatus().getIntValue("micState"));
+        click(a, R.id.btnMicClose);
+        assertTrue(local[0].audioTracks.get(0).enabled());
+        assertEquals(1, lastStatus().getIntValue("micState"));
+
+        assertFalse(audio().isSpeakerphoneOn());
+        click(a, R.id.btnSpeakerClose);
+        assertTrue(audio().isSpeakerphoneOn());
+        assertEquals(2, lastStatus().getIntValue("audioRouteState"));
+        click(a, R.id.btnSpeakerOpen);
+        assertFalse(audio().isSpeakerphoneOn());
+        assertEquals(1, lastStatus().getIntValue("audioRouteState"));
+    }
+
+    @Test
+    public void videoCameraOnOffAndSwitch() throws Exception {
+        Activity a = open(2, 2);
+        assertNotNull(local[0]);
+        assertTrue(local[0].videoTracks.get(0).enabled());
+
+        click(a, R.id.btnCameraOpen);
+        assertFalse(local[0].videoTracks.get(0).enabled());
+        assertEquals(0, lastStatus().getIntValue("cameraState"));
+        click(a, R.id.btnCameraClose);
+        assertTrue(local[0].videoTracks.get(0).enabled());
+        assertEquals(1, lastStatus().getIntValue("cameraState"));
+
+        click(a, R.id.btnSwitchCamera);
+        assertEquals(2, lastStatus().getIntValue("cameraState"));
+        click(a, R.id.btnSwitchCamera);
+        assertEquals(1, lastStatus().getIntValue("cameraState"));
+    }
+}
