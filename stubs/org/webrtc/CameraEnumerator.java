@@ -78,7 +78,8 @@ public abstract class CameraEnumerator {
                 }
             });
             long periodUs = 1_000_000L / Math.max(1, framerate);
-            frameTask = helper.executor().scheduleAtFixedRate(this::deliverFrame, 0, periodUs, TimeUnit.MICROSECONDS);
+            // A camera's first frame comes one frame interval after capture starts, not at once.
+            frameTask = helper.executor().scheduleAtFixedRate(this::deliverFrame, periodUs, periodUs, TimeUnit.MICROSECONDS);
         }
 
         private void deliverFrame() {

@@ -23,11 +23,15 @@ import java.util.concurrent.ThreadLocalRandom;
  * setLocalDescription gathers one host candidate, and a remote answer "connects" ICE at once
  * (there is no network) and announces the tracks the answer sends us. All observer callbacks
  * run on the factory's signaling thread; all state changes happen there too.
+ * Stand-in setting (not in the real API): {@link #simulatedRoundTripTimeSeconds}, the round-trip
+ * time a connected pair reports; a test may raise it to simulate a slow network.
  */
 public class PeerConnection {
     private static final String TAG = "PeerConnection";
     /** There is no network path to measure; this is the round-trip time reported for the pair. */
-    private static final double NOMINAL_RTT_SECONDS = 0.02;
+    public static final double NOMINAL_RTT_SECONDS = 0.02;
+    /** Stand-in setting: the round-trip time reported for a connected pair. */
+    public static volatile double simulatedRoundTripTimeSeconds = NOMINAL_RTT_SECONDS;
     /** Bandwidth estimate before anything is sent, as a fresh estimator starts. */
     private static final double INITIAL_BITRATE_ESTIMATE = 300_000;
 
@@ -686,7 +690,7 @@ public class PeerConnection {
             pair.put("bytesSent", bytesSent);
             pair.put("bytesReceived", 0L);
             if (connected) {
-                pair.put("currentRoundTripTime", NOMINAL_RTT_SECONDS);
+                pair.put("currentRoundTripTime", simulatedRoundTripTimeSeconds);
                 pair.put("availableOutgoingBitrate", Math.max(INITIAL_BITRATE_ESTIMATE, sendBitrate * 1.25));
             }
             report.put(pairId, new RTCStats(timestampUs, "candidate-pair", pairId, pair));

@@ -229,25 +229,29 @@ public class ChatVideoCallActivity extends BaseActivity {
                     //推流状态回调
                     @Override
                     public void onStatsReceived(PublishStats publishStats) {
-                        // This acts only when the weak-network flag differs from the last reported
-                        // quality (1 means weak). So a status is sent once per change, not once
-                        // per stats sample.
-                        if (publishStats.getIsWeakNetwork() != (callStatus.getCallQuality() == 1)) {
-                            callStatus.setCallQuality(publishStats.getIsWeakNetwork() ? 1 : 0);
-                            CallModuleHelper.getInstance().sendCallStatus(callStatus);
-                            if (publishStats.getIsWeakNetwork()) {
-                                networkWeak = true;
-                                String tip;
-                                tip = getString(R.string.tip_call_network_weak);
-                                tipText.setText(tip);
-                            } else {
-                                networkWeak = false;
-                                // When our network recovers, the peer's weak-network tip takes
-                                // priority. Otherwise the tip is empty once connected, or shows
-                                // the waiting text chosen by call mode.
-                                tipText.setText(otherNetworkWeak ? getString(R.string.tip_call_other_network_weak) : (isConnected ? "" : callInfo.isOneToOneCall() ? getString(R.string.tip_voice_invitation) : getString(R.string.tip_waiting_for_answer)));
+                        // Stats arrive on the WebRTC signaling thread; the tip is a view, so it
+                        // is updated on the UI thread.
+                        runOnUiThread(() -> {
+                            // This acts only when the weak-network flag differs from the last reported
+                            // quality (1 means weak). So a status is sent once per change, not once
+                            // per stats sample.
+                            if (publishStats.getIsWeakNetwork() != (callStatus.getCallQuality() == 1)) {
+                                callStatus.setCallQuality(publishStats.getIsWeakNetwork() ? 1 : 0);
+                                CallModuleHelper.getInstance().sendCallStatus(callStatus);
+                                if (publishStats.getIsWeakNetwork()) {
+                                    networkWeak = true;
+                                    String tip;
+                                    tip = getString(R.string.tip_call_network_weak);
+                                    tipText.setText(tip);
+                                } else {
+                                    networkWeak = false;
+                                    // When our network recovers, the peer's weak-network tip takes
+                                    // priority. Otherwise the tip is empty once connected, or shows
+                                    // the waiting text chosen by call mode.
+                                    tipText.setText(otherNetworkWeak ? getString(R.string.tip_call_other_network_weak) : (isConnected ? "" : callInfo.isOneToOneCall() ? getString(R.string.tip_voice_invitation) : getString(R.string.tip_waiting_for_answer)));
+                                }
                             }
-                        }
+                        });
                     }
 
                     //摄像头被关闭回调

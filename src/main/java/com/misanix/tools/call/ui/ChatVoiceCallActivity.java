@@ -92,23 +92,27 @@ public class ChatVoiceCallActivity extends BaseActivity {
 
                     @Override
                     public void onStatsReceived(PublishStats data) {
-                        //网络变化 (计算之前的网络状态，是否跟当前一致)
-                        if (data.getIsWeakNetwork() != (callStatus.getCallQuality() == 1)) {
-                            //当前弱网络
-                            callStatus.setCallQuality(data.getIsWeakNetwork() ? 1 : 0);
-                            CallModuleHelper.getInstance().sendCallStatus(callStatus);
+                        // Stats arrive on the WebRTC signaling thread; the tip is a view, so it
+                        // is updated on the UI thread.
+                        runOnUiThread(() -> {
+                            //网络变化 (计算之前的网络状态，是否跟当前一致)
+                            if (data.getIsWeakNetwork() != (callStatus.getCallQuality() == 1)) {
+                                //当前弱网络
+                                callStatus.setCallQuality(data.getIsWeakNetwork() ? 1 : 0);
+                                CallModuleHelper.getInstance().sendCallStatus(callStatus);
 
-                            if (data.getIsWeakNetwork()) {
-                                networkWeak = true;
-                                tipText.setText(getString(R.string.tip_call_network_weak));
-                            } else {
-                                networkWeak = false;
-                                // On recovery the peer's weak-network tip wins; otherwise the tip
-                                // is cleared once connected, or falls back to the invitation or
-                                // waiting text for one-to-one and other calls.
-                                tipText.setText(otherNetworkWeak ? getString(R.string.tip_call_other_network_weak) : (isConnected ? "" : callInfo.isOneToOneCall() ? getString(R.string.tip_voice_invitation) : getString(R.string.tip_waiting_for_answer)));
+                                if (data.getIsWeakNetwork()) {
+                                    networkWeak = true;
+                                    tipText.setText(getString(R.string.tip_call_network_weak));
+                                } else {
+                                    networkWeak = false;
+                                    // On recovery the peer's weak-network tip wins; otherwise the tip
+                                    // is cleared once connected, or falls back to the invitation or
+                                    // waiting text for one-to-one and other calls.
+                                    tipText.setText(otherNetworkWeak ? getString(R.string.tip_call_other_network_weak) : (isConnected ? "" : callInfo.isOneToOneCall() ? getString(R.string.tip_voice_invitation) : getString(R.string.tip_waiting_for_answer)));
+                                }
                             }
-                        }
+                        });
                     }
                 };
             }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,6 +73,7 @@ public class CallControlsTest {
             screen.pause().stop().destroy();
         }
         server.stop();
+        PeerConnection.simulatedRoundTripTimeSeconds = PeerConnection.NOMINAL_RTT_SECONDS;
     }
 
     private static AudioManager audio() {
@@ -178,5 +180,58 @@ public class CallControlsTest {
         assertEquals(2, lastStatus().getIntValue("cameraState"));
         click(a, R.id.btnSwitchCamera);
         assertEquals(1, lastStatus().getIntValue("cameraState"));
+    }
+
+    @Test
+    public void swapsVideoWindowsAndRebuildsRenderersOnResume() throws Exception {
+        Activity a = open(2, 2);
+        CallModuleHelper.getInstance().answerCall(user("peer", server.whepUrl("peer"), ""), r -> { });
+        View floatFrame = a.findViewById(R.id.flFloatVideo);
+        assertTrue(CallTestSupport.idleUntil(floatFrame::isShown, 10000));
+        View full = a.findViewById(R.id.svrFullVideo);
+        View small = a.findViewById(R.id.svrFloatVideo);
+        assertLocalVideoIn(small, full);
+
+        floatFrame.performClick();
+        assertLocalVideoIn(full, small);
+
+        screen.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, full.getVisibility());
+        assertEquals(View.GONE, small.getVisibility());
+        screen.resume();
+        assertTrue(full.isShown());
+        assertTrue(small.isShown());
+        assertLocalVideoIn(full, small);
+    }
+
+    /** The camera's frames (the peer's track carries none here) reach one renderer only. */
+    private static void assertLocalVideoIn(View shows, View other) throws InterruptedException {
+        CallTestSupport.idleUntil(() -> false, 150);
+        shadowOf(shows).clearWasInvalidated();
+        shadowOf(other).clearWasInvalidated();
+        CallTestSupport.idleUntil(() -> false, 300);
+        assertTrue(shadowOf(shows).wasInvalidated());
+        assertFalse(shadowOf(other).wasInvalidated());
+    }
+
+    @Test
+    public void slowPublishStatsShowWeakNetworkTip() throws Exception {
+        Activity a = open(1, 2);
+        TextView tip = a.findViewById(R.id.tvTip);
+        assertEquals(a.getString(R.string.tip_waiting_for_answer), tip.getText().toString());
+
+        PeerConnection.simulatedRoundTripTimeSeconds = 0.3;
+        assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_call_network_weak)), 5000));
+        assertEquals(1, lastStatus().getIntValue("callQuality"));
+
+        PeerConnection.simulatedRoundTripTimeSeconds = PeerConnection.NOMINAL_RTT_SECONDS;
+        assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_waiting_for_answer)), 5000));
+        assertEquals(0, lastStatus().getIntValue("callQuality"));
+    }
+
+    /** The tip holds the text and has been laid out with it (views touched off the UI thread are not). */
+    private static boolean shows(TextView tip, String text) {
+        return text.equals(tip.getText().toString()) && !tip.isLayoutRequested();
     }
 }
