@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -23,6 +30,7 @@ import com.misanix.tools.call.helper.CallModuleHelper;
 import com.misanix.tools.call.rtc.WebrtcManager;
 import com.misanix.tools.call.rtc.listeners.RtcEventListener;
 import com.misanix.tools.call.rtc.model.PublishStats;
+import com.misanix.tools.call.ui.widgets.AudioRouteAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
@@ -233,5 +243,36 @@ public class CallControlsTest {
     /** The tip holds the text and has been laid out with it (views touched off the UI thread are not). */
     private static boolean shows(TextView tip, String text) {
         return text.equals(tip.getText().toString()) && !tip.isLayoutRequested();
+    }
+
+    @Test
+    public void routePopupListsBluetoothAndSwitchesToSpeaker() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Headset");
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+
+        Activity a = open(1, 2);
+        TextView routeName = a.findViewById(R.id.tvSpeakerMenu);
+        assertFalse(a.findViewById(R.id.btnSpeakerClose).isShown());
+        assertEquals(a.getString(R.string.call_bluetooth), routeName.getText().toString());
+
+        click(a, R.id.btnSpeakerMenu);
+        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertTrue(popup.isShowing());
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+            AudioRouteAdapter.RouteItem item = (AudioRouteAdapter.RouteItem) popup.getListView().getAdapter().getItem(i);
+            rows.append(item.title).append(item.checked ? "*" : "").append(' ');
+        }
+        assertEquals("蓝牙* 听筒 扬声器 ", rows.toString());
+        popup.performItemClick(2);
+        assertFalse(popup.isShowing());
+        assertTrue(audio().isSpeakerphoneOn());
+        assertEquals(a.getString(R.string.call_speaker), routeName.getText().toString());
+        assertEquals(2, lastStatus().getIntValue("audioRouteState"));
     }
 }
