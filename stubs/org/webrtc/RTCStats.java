@@ -9,7 +9,7 @@ public class RTCStats {
     private final String id;
     private final Map<String, Object> members;
 
-    RTCStats(double timestampUs, String type, String id, Map<String, Object> members) {
+    public RTCStats(double timestampUs, String type, String id, Map<String, Object> members) {
         this.timestampUs = timestampUs;
         this.type = type;
         this.id = id;

@@ -7,7 +7,7 @@ public class RTCStatsReport {
     private final double timestampUs;
     private final Map<String, RTCStats> stats;
 
-    RTCStatsReport(double timestampUs, Map<String, RTCStats> stats) {
+    public RTCStatsReport(double timestampUs, Map<String, RTCStats> stats) {
         this.timestampUs = timestampUs;
         this.stats = stats;
     }

@@ -226,18 +226,22 @@ public class CallControlsTest {
     }
 
     @Test
-    public void slowPublishStatsShowWeakNetworkTip() throws Exception {
-        Activity a = open(1, 2);
-        TextView tip = a.findViewById(R.id.tvTip);
-        assertEquals(a.getString(R.string.tip_waiting_for_answer), tip.getText().toString());
+    public void slowPublishStatsShowWeakNetworkTipOnVoiceAndVideoScreens() throws Exception {
+        for (int type : new int[]{1, 2}) {
+            Activity a = open(type, 2);
+            TextView tip = a.findViewById(R.id.tvTip);
+            assertEquals(a.getString(R.string.tip_waiting_for_answer), tip.getText().toString());
 
-        PeerConnection.simulatedRoundTripTimeSeconds = 0.3;
-        assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_call_network_weak)), 5000));
-        assertEquals(1, lastStatus().getIntValue("callQuality"));
+            PeerConnection.simulatedRoundTripTimeSeconds = 0.3;
+            assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_call_network_weak)), 5000));
+            assertEquals(1, lastStatus().getIntValue("callQuality"));
 
-        PeerConnection.simulatedRoundTripTimeSeconds = PeerConnection.NOMINAL_RTT_SECONDS;
-        assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_waiting_for_answer)), 5000));
-        assertEquals(0, lastStatus().getIntValue("callQuality"));
+            PeerConnection.simulatedRoundTripTimeSeconds = PeerConnection.NOMINAL_RTT_SECONDS;
+            assertTrue(CallTestSupport.idleUntil(() -> shows(tip, a.getString(R.string.tip_waiting_for_answer)), 5000));
+            assertEquals(0, lastStatus().getIntValue("callQuality"));
+            screen.pause().stop().destroy();
+            screen = null;
+        }
     }
 
     /** The tip holds the text and has been laid out with it (views touched off the UI thread are not). */
