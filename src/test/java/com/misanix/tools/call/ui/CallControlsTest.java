@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
@@ -206,7 +208,7 @@ public class CallControlsTest {
         assertLocalVideoIn(full, small);
 
         screen.pause();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, full.getVisibility());
         assertEquals(View.GONE, small.getVisibility());
         screen.resume();
@@ -250,7 +252,7 @@ public class CallControlsTest {
     }
 
     @Test
-    public void routePopupListsBluetoothAndSwitchesToSpeaker() throws Exception {
+    public void routePopupListsTheDevicesAndSwitchesRoutes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -267,16 +269,36 @@ public class CallControlsTest {
         click(a, R.id.btnSpeakerMenu);
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         assertTrue(popup.isShowing());
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            AudioRouteAdapter.RouteItem item = (AudioRouteAdapter.RouteItem) popup.getListView().getAdapter().getItem(i);
-            rows.append(item.title).append(item.checked ? "*" : "").append(' ');
-        }
-        assertEquals("蓝牙* 听筒 扬声器 ", rows.toString());
+        assertEquals("蓝牙* 听筒 扬声器 ", rows(popup));
         popup.performItemClick(2);
         assertFalse(popup.isShowing());
         assertTrue(audio().isSpeakerphoneOn());
         assertEquals(a.getString(R.string.call_speaker), routeName.getText().toString());
         assertEquals(2, lastStatus().getIntValue("audioRouteState"));
+
+        // A wired headset takes the earpiece's place; choosing the earpiece then fails.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        click(a, R.id.btnSpeakerMenu);
+        popup = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertEquals("蓝牙 听筒 扬声器* 耳机 ", rows(popup));
+        int sent = statuses.size();
+        popup.performItemClick(1);
+        assertEquals("切换失败，请检查设备连接", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, statuses.size());
+        click(a, R.id.btnSpeakerMenu);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(3);
+        assertFalse(audio().isSpeakerphoneOn());
+        assertEquals(a.getString(R.string.call_headset), routeName.getText().toString());
+        assertEquals(4, lastStatus().getIntValue("audioRouteState"));
+    }
+
+    private static String rows(ListPopupWindow popup) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
+            AudioRouteAdapter.RouteItem item = (AudioRouteAdapter.RouteItem) popup.getListView().getAdapter().getItem(i);
+            rows.append(item.title).append(item.checked ? "*" : "").append(' ');
+        }
+        return rows.toString();
     }
 }
