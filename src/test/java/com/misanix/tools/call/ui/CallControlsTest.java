@@ -2,7 +2,6 @@ package com.misanix.tools.call.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +57,7 @@ import mediaserver.StandInMediaServer;
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {
     private final List<JSONObject> statuses = new CopyOnWriteArrayList<>();
-    private final MediaStream[] local = new MediaStream[1];
-    private final PublishStats[] stats = new PublishStats[1];
+    private MediaStream local;
     private StandInMediaServer server;
     private TestActivity host;
     private ActivityController<? extends Activity> screen;
@@ -115,12 +113,11 @@ public class CallControlsTest {
 
             @Override
             public void onRemoteStreamAdded(MediaStream stream) {
-                local[0] = stream;
+                local = stream;
             }
 
             @Override
             public void onStatsReceived(PublishStats s) {
-                stats[0] = s;
             }
         });
         JSONObject call = new JSONObject();
@@ -157,13 +154,13 @@ public class CallControlsTest {
     @Test
     public void voiceMicAndSpeakerToggles() throws Exception {
         Activity a = open(1, 2);
-        assertTrue(local[0].audioTracks.get(0).enabled());
+        assertTrue(local.audioTracks.get(0).enabled());
 
         click(a, R.id.btnMicOpen);
-        assertFalse(local[0].audioTracks.get(0).enabled());
+        assertFalse(local.audioTracks.get(0).enabled());
         assertEquals(0, lastStatus().getIntValue("micState"));
         click(a, R.id.btnMicClose);
-        assertTrue(local[0].audioTracks.get(0).enabled());
+        assertTrue(local.audioTracks.get(0).enabled());
         assertEquals(1, lastStatus().getIntValue("micState"));
 
         assertFalse(audio().isSpeakerphoneOn());
@@ -176,22 +173,29 @@ public class CallControlsTest {
     }
 
     @Test
-    public void videoCameraOnOffAndSwitch() throws Exception {
+    public void videoCameraOnOffAndSwitchWithTheVideoScreensMicAndSpeaker() throws Exception {
         Activity a = open(2, 2);
-        assertNotNull(local[0]);
-        assertTrue(local[0].videoTracks.get(0).enabled());
+        assertTrue(local.videoTracks.get(0).enabled());
 
         click(a, R.id.btnCameraOpen);
-        assertFalse(local[0].videoTracks.get(0).enabled());
+        assertFalse(local.videoTracks.get(0).enabled());
         assertEquals(0, lastStatus().getIntValue("cameraState"));
         click(a, R.id.btnCameraClose);
-        assertTrue(local[0].videoTracks.get(0).enabled());
+        assertTrue(local.videoTracks.get(0).enabled());
         assertEquals(1, lastStatus().getIntValue("cameraState"));
 
         click(a, R.id.btnSwitchCamera);
         assertEquals(2, lastStatus().getIntValue("cameraState"));
         click(a, R.id.btnSwitchCamera);
         assertEquals(1, lastStatus().getIntValue("cameraState"));
+
+        click(a, R.id.btnMicOpen);
+        assertFalse(local.audioTracks.get(0).enabled());
+        assertEquals(0, lastStatus().getIntValue("micState"));
+        assertTrue(audio().isSpeakerphoneOn());
+        click(a, R.id.btnSpeakerOpen);
+        assertFalse(audio().isSpeakerphoneOn());
+        assertEquals(1, lastStatus().getIntValue("audioRouteState"));
     }
 
     @Test
