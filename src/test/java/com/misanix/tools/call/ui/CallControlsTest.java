@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -30,7 +31,6 @@ import com.misanix.tools.call.helper.CallModuleHelper;
 import com.misanix.tools.call.rtc.WebrtcManager;
 import com.misanix.tools.call.rtc.listeners.RtcEventListener;
 import com.misanix.tools.call.rtc.model.PublishStats;
-import com.misanix.tools.call.ui.widgets.AudioRouteAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -297,11 +297,14 @@ public class CallControlsTest {
         assertEquals(4, lastStatus().getIntValue("audioRouteState"));
     }
 
+    /** The popup's rows as drawn: title, then "*" where the check mark shows. */
     private static String rows(ListPopupWindow popup) {
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            AudioRouteAdapter.RouteItem item = (AudioRouteAdapter.RouteItem) popup.getListView().getAdapter().getItem(i);
-            rows.append(item.title).append(item.checked ? "*" : "").append(' ');
+        ListView list = popup.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.append(((TextView) row.findViewById(R.id.tvTitle)).getText())
+                    .append(row.findViewById(R.id.ivCheck).getVisibility() == View.VISIBLE ? "*" : "").append(' ');
         }
         return rows.toString();
     }
