@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -208,7 +209,9 @@ public class CallControlsTest {
         View small = a.findViewById(R.id.svrFloatVideo);
         assertLocalVideoIn(small, full);
 
-        floatFrame.performClick();
+        // A tap (no drag) on the draggable float window.
+        floatFrame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        floatFrame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, 20, 0));
         assertLocalVideoIn(full, small);
 
         screen.pause();
