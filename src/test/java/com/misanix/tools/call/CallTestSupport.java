@@ -7,6 +7,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.misanix.tools.call.helper.CallModuleConfig;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
+
+import mediaserver.StandInMediaServer;
 
 /**
  * Sets the host (Robolectric) up as a user's device would be, and waits on the main looper.
@@ -46,6 +50,37 @@ public final class CallTestSupport {
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facings[i]);
             shadowOf(cameraManager).addCamera(String.valueOf(i), characteristics);
         }
+    }
+
+    /** A user as the host's JSON gives it. */
+    public static JSONObject user(String id, String name, String pullUrl, String pushUrl) {
+        JSONObject user = new JSONObject();
+        user.put("userId", id);
+        user.put("userName", name);
+        user.put("headImage", "");
+        user.put("userPullUrl", pullUrl);
+        user.put("userPushUrl", pushUrl);
+        return user;
+    }
+
+    /** The peer "Peer", pulled from the server, as answerCall and the user list give it. */
+    public static JSONObject peer(StandInMediaServer server) {
+        return user("peer", "Peer", server.whepUrl("peer"), "");
+    }
+
+    /** A one-to-one call as the host's JSON gives it: "me" publishes to the server, the peer is pulled from it. */
+    public static JSONObject call(StandInMediaServer server, int type, int callType, boolean isOpenPage) {
+        JSONObject call = new JSONObject();
+        call.put("type", type);
+        call.put("callType", callType);
+        call.put("roomId", "room");
+        call.put("roomName", "Room");
+        call.put("userInfo", user("me", "Me", "", server.whipUrl("me")));
+        JSONArray peers = new JSONArray();
+        peers.add(peer(server));
+        call.put("userInfoList", peers);
+        call.put("isOpenPage", isOpenPage);
+        return call;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

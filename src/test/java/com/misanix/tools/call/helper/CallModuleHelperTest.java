@@ -84,30 +84,6 @@ public class CallModuleHelperTest {
         assertTrue(helper.setCallStatusObserver(statuses::add));
     }
 
-    private static JSONObject user(String id) {
-        JSONObject user = new JSONObject();
-        user.put("userId", id);
-        user.put("userName", "name-" + id);
-        user.put("headImage", "");
-        user.put("userPullUrl", server.whepUrl(id));
-        user.put("userPushUrl", server.whipUrl(id));
-        return user;
-    }
-
-    private static JSONObject call(int type, boolean openPage) {
-        JSONObject call = new JSONObject();
-        call.put("type", type);
-        call.put("callType", 1);
-        call.put("roomId", "room");
-        call.put("roomName", "Room");
-        call.put("userInfo", user("me"));
-        JSONArray list = new JSONArray();
-        list.add(user("peer"));
-        call.put("userInfoList", list);
-        call.put("isOpenPage", openPage);
-        return call;
-    }
-
     private int lastState() {
         return ((JSONObject) statuses.get(statuses.size() - 1)).getIntValue("callState");
     }
@@ -164,7 +140,7 @@ public class CallModuleHelperTest {
     @Test
     public void openPageOpensTheScreenOfTheCallsType() {
         for (int type : new int[]{1, 2}) {
-            assertTrue(helper.startCall(host, call(type, true), results::add));
+            assertTrue(helper.startCall(host, CallTestSupport.call(server, type, 1, true), results::add));
             Intent started = shadowOf(host).getNextStartedActivity();
             assertEquals((type == 1 ? ChatVoiceCallActivity.class : ChatVideoCallActivity.class).getName(),
                     started.getComponent().getClassName());
@@ -179,7 +155,7 @@ public class CallModuleHelperTest {
     @Test
     public void otherwiseIncomingNotificationUntilTheTimeoutSendsStatus5() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertTrue(helper.startCall(host, call(1, false), results::add));
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 1, 1, false), results::add));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(IncomingCallService.class.getName(), service.getComponent().getClassName());
         assertEquals("Room", ((CallInfo) service.getParcelableExtra("call_info")).getRoomName());
@@ -200,14 +176,14 @@ public class CallModuleHelperTest {
     public void invalidCallAnswers1001AndStatus6() {
         List<JSONObject> bad = new ArrayList<>();
         for (String key : new String[]{"roomId", "roomName"}) {
-            JSONObject c = call(1, true);
+            JSONObject c = CallTestSupport.call(server, 1, 1, true);
             c.remove(key);
             bad.add(c);
         }
-        JSONObject emptyList = call(1, true);
+        JSONObject emptyList = CallTestSupport.call(server, 1, 1, true);
         emptyList.put("userInfoList", new JSONArray());
         bad.add(emptyList);
-        JSONObject userMissingField = call(1, true);
+        JSONObject userMissingField = CallTestSupport.call(server, 1, 1, true);
         userMissingField.getJSONArray("userInfoList").getJSONObject(0).remove("userPullUrl");
         bad.add(userMissingField);
         for (JSONObject c : bad) {
@@ -223,7 +199,7 @@ public class CallModuleHelperTest {
 
     @Test
     public void notificationsNotAllowedAnswers1002AndStatus6() {
-        assertFalse(helper.startCall(host, call(1, false), results::add));
+        assertFalse(helper.startCall(host, CallTestSupport.call(server, 1, 1, false), results::add));
         assertEquals(1002, lastCode());
         assertEquals(6, lastState());
         assertNull(shadowOf(app).getNextStartedService());
@@ -231,7 +207,7 @@ public class CallModuleHelperTest {
 
     @Test
     public void screenWithoutCallInfoAnswers1005AndStatus4() {
-        assertTrue(helper.startCall(host, call(1, true), results::add));
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 1, 1, true), results::add));
         Intent intent = shadowOf(host).getNextStartedActivity();
         intent.removeExtra("call_info");
         Activity screen = Robolectric.buildActivity(ChatVoiceCallActivity.class, intent).setup().get();
@@ -242,12 +218,12 @@ public class CallModuleHelperTest {
 
     @Test
     public void answerAndStopReturnFalseWithNoScreenOpen() {
-        assertTrue(helper.startCall(host, call(1, true), results::add));
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 1, 1, true), results::add));
         ActivityController<ChatVoiceCallActivity> screen =
                 Robolectric.buildActivity(ChatVoiceCallActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         screen.pause().stop().destroy();
         results.clear();
-        assertFalse(helper.answerCall(user("peer"), results::add));
+        assertFalse(helper.answerCall(CallTestSupport.peer(server), results::add));
         assertFalse(helper.stopCall(results::add));
         assertTrue(results.isEmpty());
     }
@@ -255,11 +231,11 @@ public class CallModuleHelperTest {
     @Test
     public void answerWhileTheVideoScreenAwaitsPermissionsAnswers3001() {
         WebrtcManager.getInstance().release();
-        assertTrue(helper.startCall(host, call(2, true), results::add));
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 2, 1, true), results::add));
         ActivityController<ChatVideoCallActivity> screen =
                 Robolectric.buildActivity(ChatVideoCallActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         List<Object> answers = new ArrayList<>();
-        assertTrue(helper.answerCall(user("peer"), answers::add));
+        assertTrue(helper.answerCall(CallTestSupport.peer(server), answers::add));
         assertEquals(3001, ((JSONObject) answers.get(0)).getIntValue("code"));
         assertEquals(6, lastState());
         screen.pause().stop().destroy();
@@ -269,7 +245,7 @@ public class CallModuleHelperTest {
     public void lockedDeviceAlsoOpensTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        assertTrue(helper.startCall(host, call(2, false), results::add));
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 2, 1, false), results::add));
         assertEquals(IncomingCallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(ChatVideoCallActivity.class.getName(), started.getComponent().getClassName());

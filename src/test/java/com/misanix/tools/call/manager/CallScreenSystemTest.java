@@ -174,12 +174,7 @@ public class CallScreenSystemTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals("测试2邀请你语音通话", text(nm, 10001));
 
-        JSONObject peer = new JSONObject();
-        peer.put("userId", "peer");
-        peer.put("userName", "测试2");
-        peer.put("headImage", "");
-        peer.put("userPullUrl", server.whepUrl("peer"));
-        peer.put("userPushUrl", "");
+        JSONObject peer = CallTestSupport.user("peer", "测试2", server.whepUrl("peer"), "");
         assertTrue(CallModuleHelper.getInstance().answerCall(peer, null));
         TextView duration = screen.findViewById(R.id.tvCallDuration);
         assertTrue(CallTestSupport.idleUntil(() -> "00:00".contentEquals(duration.getText()), 10000));

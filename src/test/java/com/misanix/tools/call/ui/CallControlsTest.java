@@ -23,7 +23,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.misanix.tools.call.CallTestSupport;
 import com.misanix.tools.call.R;
@@ -91,16 +90,6 @@ public class CallControlsTest {
         return RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
     }
 
-    private static JSONObject user(String id, String pull, String push) {
-        JSONObject u = new JSONObject();
-        u.put("userId", id);
-        u.put("userName", id);
-        u.put("headImage", "");
-        u.put("userPullUrl", pull);
-        u.put("userPushUrl", push);
-        return u;
-    }
-
     /** Opens the call screen as the host does, and waits for the publish to start. */
     private Activity open(int type, int callType) throws Exception {
         WebrtcManager.getInstance().addPublishListener(new RtcEventListener() {
@@ -121,16 +110,7 @@ public class CallControlsTest {
             public void onStatsReceived(PublishStats s) {
             }
         });
-        JSONObject call = new JSONObject();
-        call.put("type", type);
-        call.put("callType", callType);
-        call.put("roomId", "room");
-        call.put("roomName", "room");
-        call.put("isOpenPage", true);
-        call.put("userInfo", user("me", "", server.whipUrl("me")));
-        JSONArray peers = new JSONArray();
-        peers.add(user("peer", server.whepUrl("peer"), ""));
-        call.put("userInfoList", peers);
+        JSONObject call = CallTestSupport.call(server, type, callType, true);
         List<Object> results = new CopyOnWriteArrayList<>();
         CallModuleHelper.getInstance().startCall(host, call, results::add);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -202,7 +182,7 @@ public class CallControlsTest {
     @Test
     public void swapsVideoWindowsAndRebuildsRenderersOnResume() throws Exception {
         Activity a = open(2, 2);
-        CallModuleHelper.getInstance().answerCall(user("peer", server.whepUrl("peer"), ""), r -> { });
+        CallModuleHelper.getInstance().answerCall(CallTestSupport.peer(server), r -> { });
         View floatFrame = a.findViewById(R.id.flFloatVideo);
         assertTrue(CallTestSupport.idleUntil(floatFrame::isShown, 10000));
         View full = a.findViewById(R.id.svrFullVideo);

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.misanix.tools.call.CallTestSupport;
 import com.misanix.tools.call.R;
@@ -75,32 +74,14 @@ public class CallFlowTest {
         server.stop();
     }
 
-    private static JSONObject user(String id, String name, String pull, String push) {
-        JSONObject user = new JSONObject();
-        user.put("userId", id);
-        user.put("userName", name);
-        user.put("headImage", "");
-        user.put("userPullUrl", pull);
-        user.put("userPushUrl", push);
-        return user;
-    }
-
     /** Starts a call through the bridge (isOpenPage) and launches the screen it started. */
     private Activity open(int type, int callType) {
         return open(type, callType, server.whipUrl("me"));
     }
 
     private Activity open(int type, int callType, String whipUrl) {
-        JSONObject call = new JSONObject();
-        call.put("type", type);
-        call.put("callType", callType);
-        call.put("roomId", "room");
-        call.put("roomName", "Room");
-        call.put("isOpenPage", true);
-        call.put("userInfo", user("me", "Me", "", whipUrl));
-        JSONArray peers = new JSONArray();
-        peers.add(user("peer", "Peer", server.whepUrl("peer"), ""));
-        call.put("userInfoList", peers);
+        JSONObject call = CallTestSupport.call(server, type, callType, true);
+        call.getJSONObject("userInfo").put("userPushUrl", whipUrl);
         CallModuleHelper.getInstance().startCall(host, call, data -> started.add((JSONObject) data));
         Intent intent = shadowOf(host).getNextStartedActivity();
         @SuppressWarnings("unchecked")
@@ -154,7 +135,7 @@ public class CallFlowTest {
         assertTrue(has(status, "callState", 2));
         assertEquals("", sounds(ShadowMediaPlayer.State.STARTED));
 
-        assertTrue(CallModuleHelper.getInstance().answerCall(user("peer", "Peer", server.whepUrl("peer"), ""),
+        assertTrue(CallModuleHelper.getInstance().answerCall(CallTestSupport.peer(server),
                 data -> answered.add((JSONObject) data)));
         await(() -> has(answered, "code", 0));
         assertTrue(server.awaitRequest("POST /rtc/v1/whep/?app=live&stream=peer 201", 1000));
@@ -188,7 +169,7 @@ public class CallFlowTest {
         assertTrue(has(status, "callState", 2));
         assertEquals("", sounds(ShadowMediaPlayer.State.STARTED));
 
-        CallModuleHelper.getInstance().answerCall(user("peer", "Peer", server.whepUrl("peer"), ""),
+        CallModuleHelper.getInstance().answerCall(CallTestSupport.peer(server),
                 data -> answered.add((JSONObject) data));
         await(() -> has(answered, "code", 0));
         assertTrue(server.awaitRequest("POST /rtc/v1/whep/?app=live&stream=peer 201", 1000));
@@ -276,7 +257,7 @@ public class CallFlowTest {
         Activity screen = open(2, 1);
         await(() -> has(started, "code", 0));
         server.failNext(500);
-        CallModuleHelper.getInstance().answerCall(user("peer", "Peer", server.whepUrl("peer"), ""),
+        CallModuleHelper.getInstance().answerCall(CallTestSupport.peer(server),
                 data -> answered.add((JSONObject) data));
         await(() -> has(answered, "code", 3002) && screen.isFinishing());
         assertTrue(has(status, "callState", 6));
