@@ -127,6 +127,16 @@ public class PeerConnection {
         public String toString() {
             return urls + " [" + username + ":" + password + "]";
         }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof IceServer && toString().equals(o.toString());
+        }
+
+        @Override
+        public int hashCode() {
+            return toString().hashCode();
+        }
     }
 
     public static class RTCConfiguration {

@@ -86,7 +86,7 @@ public class WebrtcManager {
         }
     }
 
-    public void pausePublish() {
+    public void switchCamera() {
         if(publisher != null) {
             publisher.switchCamera();
         }
@@ -275,8 +275,12 @@ public class WebrtcManager {
             throw new IllegalStateException("WebRTCManager 未初始化，请先调用 initialize()");
         }
 
-        // This overwrites the field. The previous publisher is not released here; only
-        // releasePublisher releases one.
+        // A publisher that is still there is released first, with its capture, so its connection
+        // and media do not stay running unreachable.
+        if (publisher != null) {
+            releasePublisher();
+            MediaUtils.release();
+        }
         publisher = new WhipPublisher(getForwardingPublishListener(), peerConnectionFactory);
 
         publisher.startPublishing(whipUrl, streamId, audioEnabled, videoEnabled);
@@ -299,6 +303,7 @@ public class WebrtcManager {
             publisher.stop();
         }
         subscribers.clear();
+        remoteStreams.clear();
 
         // 清理监听器和观察者
         publishListeners.clear();
@@ -309,6 +314,11 @@ public class WebrtcManager {
         if (peerConnectionFactory != null) {
             peerConnectionFactory.dispose();
             peerConnectionFactory = null;
+        }
+        // The EGL context goes with the factory whose codec factories used it.
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
         }
         // 释放 MediaUtils
         MediaUtils.release();
@@ -539,7 +549,7 @@ public class WebrtcManager {
 
     public void setMuted(boolean isMicMuted) {
         if (publisher != null){
-            publisher.setAudioMuted(!isMicMuted);
+            publisher.setAudioMuted(isMicMuted);
         }
     }
 
@@ -600,13 +610,13 @@ public class WebrtcManager {
             }
 
             @Override
-            public void onLocalStreamAdded(String streamId, MediaStream mediaStream) {
+            public void onAudioStreamAvailable(String streamId, MediaStream mediaStream) {
                 Logger.debug(TAG, "接收到音频流: " + streamId);
                 try {
                     List<ConnectionEventListener> subscriptions = subscriberObservers.get(streamId);
                     if (subscriptions != null) {
                         for (ConnectionEventListener l : subscriptions) {
-                            l.onLocalStreamAdded(streamId, mediaStream);
+                            l.onAudioStreamAvailable(streamId, mediaStream);
                         }
                     }
                 } catch (Exception e) {

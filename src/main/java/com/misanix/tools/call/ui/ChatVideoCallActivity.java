@@ -587,7 +587,7 @@ public class ChatVideoCallActivity extends BaseActivity {
      * 在前置/后置摄像头之间切换，并同步通话状态
      */
     private void switchCamera() {
-        WebrtcManager.getInstance().pausePublish();
+        WebrtcManager.getInstance().switchCamera();
         syncCallStatus();
     }
 

@@ -391,7 +391,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             if (null == pullListener) {
                 pullListener = new ConnectionEventListener() {
                     @Override
-                    public void onLocalStreamAdded(String userId, MediaStream stream) {
+                    public void onAudioStreamAvailable(String userId, MediaStream stream) {
                         Logger.debug(TAG, "onAudioStreamAvailable: " + userId);
                         // UI updates and the call timer are posted through handler rather than run
                         // on the callback's thread.

@@ -225,5 +225,9 @@ public class CallScreenSystemTest {
         assertTrue(CallTestSupport.idleUntil(() -> Collections.frequency(server.requests(), post) == 2, 10000));
         assertEquals(1, server.deletedResources().size());
         assertTrue(WebrtcManager.getInstance().getRemoteStream("me").videoTracks.get(0).enabled());
+
+        // Another screen-on finds the new camera running and leaves the publish alone.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(CallTestSupport.idleUntil(() -> Collections.frequency(server.requests(), post) > 2, 1000));
     }
 }

@@ -9,7 +9,7 @@ import com.misanix.tools.call.rtc.listeners.ConnectionEventListener;
 import com.misanix.tools.call.rtc.listeners.SdpLogObserver;
 import com.misanix.tools.call.utils.Logger;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 
 import org.webrtc.AudioTrack;
@@ -38,7 +38,7 @@ import org.webrtc.VideoTrack;
  * - 处理ICE候选
  * - 管理拉流状态
  * <p>
- * PeerConnection 配置的 iceServers 为空。
+ * PeerConnection 配置的 iceServers 来自之前应答的 Link 头。
  */
 public class StreamSubscriber {
 
@@ -101,6 +101,7 @@ public class StreamSubscriber {
             }
 
             // 停止 WebRTC 连接
+            PeerConnection connection = peerConnection;
             if (peerConnection != null) {
                 peerConnection.close();
                 peerConnection = null;
@@ -120,6 +121,10 @@ public class StreamSubscriber {
                     track.dispose();
                 }
                 audioStream = null;
+            }
+            // The closed connection's native objects are freed once its tracks are gone.
+            if (connection != null) {
+                connection.dispose();
             }
 
             // 通知监听器
@@ -193,6 +198,10 @@ public class StreamSubscriber {
             // stop(), because stop() nulls it in its finally block.
             if (subscribing) {
                 stop();
+            } else if (peerConnection != null) {
+                // A failed attempt leaves its connection open: it is freed without reporting a
+                // stop.
+                peerConnection.dispose();
             }
             this.streamName = streamName;
             peerConnection = peerConnectionFactory.createPeerConnection(createConfiguration(), new PeerConnection.Observer() {
@@ -286,7 +295,7 @@ public class StreamSubscriber {
                             Logger.debug(TAG, "[" + streamName + "] WHEP 音频流已就绪");
                             audioStream = mediaStream;
                             if (listener != null) {
-                                listener.onLocalStreamAdded(streamName, mediaStream);
+                                listener.onAudioStreamAvailable(streamName, mediaStream);
                             }
                         }
                     }
@@ -347,12 +356,13 @@ public class StreamSubscriber {
     }
 
     /**
-     * 创建 RTC 配置，iceServers 为空
+     * 创建 RTC 配置，iceServers 来自 HttpSignalingClient
      */
     private PeerConnection.RTCConfiguration createConfiguration() {
-        // With no STUN or TURN servers, only host candidates are gathered. GATHER_CONTINUALLY
-        // keeps gathering after network changes, so onIceCandidate can fire later in the session.
-        ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        // Without STUN or TURN servers from a Link header, only host candidates are gathered.
+        // GATHER_CONTINUALLY keeps gathering after network changes, so onIceCandidate can fire
+        // later in the session.
+        List<PeerConnection.IceServer> iceServers = HttpSignalingClient.getInstance().getIceServers();
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(iceServers);
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         config.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
@@ -380,6 +390,10 @@ public class StreamSubscriber {
     }
 
     private void handleAnswer(String answerSdp, String endpoint, String resourcePath) {
+        // stop() may have run while the offer was in flight: there is no connection to answer.
+        if (peerConnection == null) {
+            return;
+        }
         // resourceId takes the WHEP endpoint, not the Location path. Candidates gathered before
         // this line are skipped and not resent.
         this.resourceId = endpoint;
@@ -430,7 +444,6 @@ public class StreamSubscriber {
         if (resourceId == null || resourceId.isEmpty()) {
             return;
         }
-        peerConnection.addIceCandidate(candidate);
         try {
             HttpSignalingClient.getInstance().sendIceCandidate(resourceId, candidate, new ResultCallback() {
                 @Override

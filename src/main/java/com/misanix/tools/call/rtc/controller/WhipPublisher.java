@@ -15,7 +15,6 @@ import com.misanix.tools.call.rtc.utils.WebRtcStatsParser;
 import com.misanix.tools.call.utils.Logger;
 import com.misanix.tools.call.utils.PermissionUtils;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
@@ -69,11 +68,11 @@ public class WhipPublisher {
     }
 
     /**
-     * The ICE server list is empty at creation. Unified Plan is needed for addTrack with stream
+     * The ICE servers are those earlier Link headers named. Unified Plan is needed for addTrack with stream
      * ids, RTCP must be multiplexed with RTP, and gathering continues after the first candidates.
      */
     private PeerConnection.RTCConfiguration createConfiguration() {
-        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        List<PeerConnection.IceServer> iceServers = HttpSignalingClient.getInstance().getIceServers();
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(iceServers);
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         config.bundlePolicy = PeerConnection.BundlePolicy.BALANCED;
@@ -87,7 +86,7 @@ public class WhipPublisher {
         return streamName;
     }
 
-    public void startPublishing(String streamName, String streamUrl, boolean videoEnabled, boolean audioEnabled) {
+    public void startPublishing(String streamName, String streamUrl, boolean audioEnabled, boolean videoEnabled) {
         if (TextUtils.isEmpty(streamName) || TextUtils.isEmpty(streamUrl)) {
             // Nothing is changed before returning. The error reaches the listener only if an
             // earlier stream name is still set.
@@ -96,6 +95,8 @@ public class WhipPublisher {
         }
         this.videoEnabled = videoEnabled;
         this.audioEnabled = audioEnabled;
+        // A new capture starts below, so a close reported by the previous one no longer applies.
+        this.cameraClosed = false;
 
         // Tearing down the old publish clears streamName in its finally block, so the new name
         // must be assigned after this.
@@ -139,7 +140,7 @@ public class WhipPublisher {
                     // The local stream is announced again once frames flow, in addition to the
                     // announcement right after it is created.
                     Logger.debug("WHIPPublisher", "视频采集器第一帧可用");
-                    if (listener != null && mediaStream != null && audioEnabled) {
+                    if (listener != null && mediaStream != null && videoEnabled) {
                         Logger.debug("WHIPPublisher", "onMediaStreamCreated: " + mediaStream);
                         listener.onRemoteStreamAdded(mediaStream);
                     }
@@ -155,7 +156,7 @@ public class WhipPublisher {
                 }
             };
 
-            mediaStream = MediaUtils.createLocalStream(WebrtcManager.getInstance().getAppContext(), factory, streamName, WebrtcManager.getInstance().getEglBase(), videoEnabled, audioEnabled, capturerObserver);
+            mediaStream = MediaUtils.createLocalStream(WebrtcManager.getInstance().getAppContext(), factory, streamName, WebrtcManager.getInstance().getEglBase(), audioEnabled, videoEnabled, capturerObserver);
             if (listener != null && mediaStream != null) {
                 Logger.debug("WHIPPublisher", "onMediaStreamCreated: " + mediaStream);
                 listener.onRemoteStreamAdded(mediaStream);
@@ -355,8 +356,8 @@ public class WhipPublisher {
 
             // 从 Link 头部添加 ICE 服务器
             if (link != null) {
-                // Servers from the Link header go to the signalling client; this connection was
-                // created without them.
+                // Servers from the Link header go to the signalling client, for the connections
+                // built after this one.
                 HttpSignalingClient.getInstance().addIceServersFromLinks(link);
             }
         } catch (Exception e) {
@@ -491,7 +492,7 @@ public class WhipPublisher {
                             try {
                                 // Publishing is already false here, so startPublishing does not
                                 // call stopPublishing, and the retained stream name survives.
-                                startPublishing(streamName, resourceId, videoEnabled, audioEnabled);
+                                startPublishing(streamName, resourceId, audioEnabled, videoEnabled);
                             } catch (Exception ex) {
                                 Logger.error("WHIPPublisher", "restartVideoTrack失败：startPublishing异常");
                             }
@@ -597,21 +598,26 @@ public class WhipPublisher {
             return;
         }
         for (AudioTrack track : mediaStream.audioTracks) {
-            track.setEnabled(muted);
+            track.setEnabled(!muted);
         }
         // reportStats skips level tracking while this is true.
-        audioMuted = !muted;
+        audioMuted = muted;
         if (listener != null) {
             if (muted) {
-                listener.onClosed();
-            } else {
                 listener.onDisconnected();
+            } else {
+                listener.onClosed();
             }
         }
     }
 
     public void reportStats(final PublishStatsListener listener) {
-        peerConnection.getStats((report) -> {
+        // Read once: stop or restart on another thread may clear the field meanwhile.
+        PeerConnection connection = peerConnection;
+        if (connection == null) {
+            return;
+        }
+        connection.getStats((report) -> {
             long now = System.currentTimeMillis();
             // The first sample gets 0. For example, lastStatsTime 10000 and now 11000 give 1000.
             // lastStatsTime is never reset, so the first sample of a new publish measures from the
@@ -619,7 +625,7 @@ public class WhipPublisher {
             long elapsedMs = (lastStatsTime > 0) ? (now - lastStatsTime) : 0L;
             lastStatsTime = now;
 
-            PublishStats stats = WebRtcStatsParser.parseStats(report, elapsedMs, videoEnabled, audioEnabled);
+            PublishStats stats = WebRtcStatsParser.parseStats(report, elapsedMs, audioEnabled, videoEnabled);
 
             // The callback receives stats even when they are null.
             listener.onStatsReceived(stats);
@@ -683,7 +689,7 @@ public class WhipPublisher {
      * capturer reported an error or a close.
      */
     public void restartIfCameraClosed() {
-        if (publishing && !restarting && audioEnabled && cameraClosed) {
+        if (publishing && !restarting && videoEnabled && cameraClosed) {
             restartPublishing();
         }
     }

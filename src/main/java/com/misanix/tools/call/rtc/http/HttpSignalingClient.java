@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -60,6 +61,8 @@ public class HttpSignalingClient {
     }
 
     private OkHttpClient httpClient;
+    // Filled from the answers' Link headers on OkHttp's threads, read when connections are built.
+    private final CopyOnWriteArrayList<PeerConnection.IceServer> iceServers = new CopyOnWriteArrayList<>();
 
     private HttpSignalingClient() {
         httpClient = createHttpClient();
@@ -68,6 +71,13 @@ public class HttpSignalingClient {
 
     public boolean isReady() {
         return ready;
+    }
+
+    /**
+     * The ICE servers fetched so far from Link headers, for the connections built after them.
+     */
+    public List<PeerConnection.IceServer> getIceServers() {
+        return new ArrayList<>(iceServers);
     }
 
     private OkHttpClient createHttpClient() {
@@ -371,6 +381,7 @@ public class HttpSignalingClient {
                                     Logger.debug(TAG, "成功获取 ICE 服务器配置");
                                     List<PeerConnection.IceServer> servers = parseIceServers(responseBody);
                                     if (!servers.isEmpty()) {
+                                        iceServers.addAllAbsent(servers);
                                         Logger.debug(TAG, "已添加 " + servers.size() + " 个 ICE 服务器");
 
                                     } else {

@@ -23,11 +23,11 @@ public interface ConnectionEventListener {
     }
 
     /**
-     * 本地媒体流通知
+     * 远端音频流到达通知
      * @param targetId 远端连接ID
-     * @param stream 本地媒体流
+     * @param stream 媒体流
      */
-    default void onLocalStreamAdded(String targetId, MediaStream stream) {
+    default void onAudioStreamAvailable(String targetId, MediaStream stream) {
     }
 
     /**

@@ -223,7 +223,8 @@ public abstract class MediaUtils {
             } else {
                 Logger.error("MediaUtils", "获取摄像头特性失败");
             }
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // A Camera1 device name is no Camera2 id, so its characteristics cannot be looked up.
             Logger.errorWithThrowable("MediaUtils", "获取摄像头特性失败", e);
         }
 
@@ -242,8 +243,9 @@ public abstract class MediaUtils {
     private static CameraVideoCapturer openCamera(Context context,
                                                   CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         // Prefers a back-facing device and falls back to front-facing, first through Camera2 and
-        // then through Camera1. Each return also records frontCamera and cameraId for later size
-        // selection and switching.
+        // then through Camera1. createCapturer picks the same device as the loops below, which
+        // return its capturer and record frontCamera and cameraId for later size selection and
+        // switching.
         CameraVideoCapturer videoCapturer = null;
 
         // 优先尝试 Camera2
@@ -255,7 +257,7 @@ public abstract class MediaUtils {
                     Logger.debug("MediaUtils", "使用后置摄像头: " + deviceName);
                     frontCamera = false;
                     cameraId = deviceName;
-                    return enumerator.createCapturer(deviceName, eventsHandler);
+                    return videoCapturer;
                 }
             }
             for (String deviceName : enumerator.getDeviceNames()) {
@@ -263,7 +265,7 @@ public abstract class MediaUtils {
                     Logger.debug("MediaUtils", "使用前置摄像头: " + deviceName);
                     frontCamera = true;
                     cameraId = deviceName;
-                    return enumerator.createCapturer(deviceName, eventsHandler);
+                    return videoCapturer;
                 }
             }
         }
@@ -279,7 +281,7 @@ public abstract class MediaUtils {
                     Logger.debug("MediaUtils", "使用后置摄像头: " + deviceName);
                     frontCamera = false;
                     cameraId = deviceName;
-                    return enumerator.createCapturer(deviceName, eventsHandler);
+                    return videoCapturer;
                 }
             }
             for (String deviceName : enumerator.getDeviceNames()) {
@@ -287,7 +289,7 @@ public abstract class MediaUtils {
                     Logger.debug("MediaUtils", "使用前置摄像头: " + deviceName);
                     frontCamera = true;
                     cameraId = deviceName;
-                    return enumerator.createCapturer(deviceName, eventsHandler);
+                    return videoCapturer;
                 }
             }
         }

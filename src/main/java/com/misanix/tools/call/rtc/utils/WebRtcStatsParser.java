@@ -99,9 +99,8 @@ public abstract class WebRtcStatsParser {
                         // Only the nominated, succeeded pair supplies RTT and bandwidth. Other
                         // pairs are ignored, and if several match, the last one wins.
                         if (Boolean.TRUE.equals(nominated) && "succeeded".equals(state)) {
-                            // The helpers return 0 for a missing member rather than null. Once a
-                            // matching pair is found, both values are non-null even when the
-                            // member was absent.
+                            // A missing RTT reads as 0; a missing bandwidth stays null, so it is
+                            // not taken for a weak network.
                             currentRoundTripTime = getDouble(bodyMap, "currentRoundTripTime"); // 当前往返时间
                             availableOutgoingBitrate = getLong(bodyMap, "availableOutgoingBitrate");                          // 可用的发送带宽
                             candidatePairState = state;                              // 候选对状态
@@ -175,8 +174,6 @@ public abstract class WebRtcStatsParser {
                     r144 ? (long) (3 * 10000) :
                             0;
 
-            // An absent availableOutgoingBitrate member reads as 0 here and so falls below any
-            // non-zero floor.
             if (availableOutgoingBitrate != null && availableOutgoingBitrate < checkOutgoingBitrate) {
                 isWeakNetwork = true;
             }
@@ -233,10 +230,10 @@ public abstract class WebRtcStatsParser {
     }
 
     /**
-     * Yields 0 for a missing or non-numeric value and truncates fractional numbers.
+     * Yields null for a missing or non-numeric value and truncates fractional numbers.
      */
-    private static long getLong(Map<String, Object> map, String key) {
+    private static Long getLong(Map<String, Object> map, String key) {
         Object val = map.get(key);
-        return val instanceof Number ? ((Number) val).longValue() : 0;
+        return val instanceof Number ? ((Number) val).longValue() : null;
     }
 }
