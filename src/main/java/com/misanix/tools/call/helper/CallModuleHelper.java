@@ -64,13 +64,15 @@ public class CallModuleHelper {
      */
     private final String timeoutTaskKey = "call_timeout_notification";
 
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+
     private CallModuleHelper() {
     }
 
     /**
      * If data is null, every config default is kept, and any key that is absent leaves its value
-     * unchanged. The method returns false only when something throws. Each call registers another
-     * lifecycle callback on the Application.
+     * unchanged. The method returns false only when something throws. A later call replaces the
+     * lifecycle callback that an earlier one registered on the Application.
      */
     public boolean init(Context context, JSONObject data) {
         try {
@@ -106,7 +108,10 @@ public class CallModuleHelper {
             // 初始化 Toast 工具类
             ToastUtils.init(application);
             // 注册 Activity 生命周期回调
-            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            if (lifecycleCallbacks != null) {
+                application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            }
+            lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -147,7 +152,8 @@ public class CallModuleHelper {
                         stopCall(null);
                     }
                 }
-            });
+            };
+            application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             return true;
         } catch (Exception e) {
             Logger.errorWithThrowable("CallModuleHelper", "handleInit error", e);
@@ -393,27 +399,23 @@ public class CallModuleHelper {
     }
 
     /**
-     * The dialog is built once with the first activity passed in and is reused for later calls,
-     * even from other activities.
+     * The dialog is built for the activity passed in on each call, so no earlier activity is kept
+     * or shown on.
      */
-    private AudioCameraPermissionDialog audioCameraPermissionDialog;
-
     public void showAudioCameraPermissionDialog(Activity activity) {
         Logger.info("CallModuleHelper", "showAudioCameraPermissionDialog");
-        if (audioCameraPermissionDialog == null) {
-            audioCameraPermissionDialog = new AudioCameraPermissionDialog(activity);
-            audioCameraPermissionDialog.setListener(new AudioCameraPermissionDialog.PermissionDialogListener() {
-                @Override
-                public void onGoSettings() {
-                    Logger.info("CallModuleHelper", "AudioCameraPermission 跳转到应用详情页");
-                }
+        AudioCameraPermissionDialog audioCameraPermissionDialog = new AudioCameraPermissionDialog(activity);
+        audioCameraPermissionDialog.setListener(new AudioCameraPermissionDialog.PermissionDialogListener() {
+            @Override
+            public void onGoSettings() {
+                Logger.info("CallModuleHelper", "AudioCameraPermission 跳转到应用详情页");
+            }
 
-                @Override
-                public void onDismiss() {
-                    Logger.info("CallModuleHelper", "AudioCameraPermission 权限引导弹框已关闭");
-                }
-            });
-        }
+            @Override
+            public void onDismiss() {
+                Logger.info("CallModuleHelper", "AudioCameraPermission 权限引导弹框已关闭");
+            }
+        });
         audioCameraPermissionDialog.show();
     }
 

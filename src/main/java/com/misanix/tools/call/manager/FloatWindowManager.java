@@ -304,7 +304,12 @@ public class FloatWindowManager {
             isShowing = true;
             // 计算停靠边距
             snapMargin = dpToPx(context, 40);
-            snapToEdge();
+            // The window's width is known only after its first layout pass.
+            rootView.post(() -> {
+                if (rootView != null) {
+                    snapToEdge();
+                }
+            });
         } catch (Exception e) {
             Logger.error("FloatWindowManager", "显示悬浮窗失败: " + e.getMessage());
         }

@@ -60,6 +60,9 @@ public class MediaPlayerManager {
             } catch (IllegalStateException e) {
                 Logger.error("MediaPlayerUtils", "reset error: " + e.getMessage());
             }
+            // A new player replaces this one, so its decoder and audio resources are freed.
+            player.release();
+            player = null;
         }
         prepared = false;
         playing = false;

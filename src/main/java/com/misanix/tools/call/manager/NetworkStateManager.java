@@ -57,7 +57,7 @@ public class NetworkStateManager {
         this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public void addListener(NetworkStateListener listener) {
+    public synchronized void addListener(NetworkStateListener listener) {
         if (listener == null) {
             return;
         }
@@ -68,18 +68,20 @@ public class NetworkStateManager {
         notifyCurrentState(listener);
     }
 
-    public void removeListener(NetworkStateListener listener) {
+    public synchronized void removeListener(NetworkStateListener listener) {
         if (listener == null) {
             return;
         }
         Iterator<WeakReference<NetworkStateListener>> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             NetworkStateListener target = iterator.next().get();
-            // Only the first matching entry is removed, so a listener added twice keeps one
-            // registration.
+            // Cleared entries on the way are removed too. Only the first matching entry is
+            // removed, so a listener added twice keeps one registration.
             if (target == null || target == listener) {
                 iterator.remove();
-                break;
+                if (target == listener) {
+                    break;
+                }
             }
         }
     }
@@ -251,7 +253,8 @@ public class NetworkStateManager {
         }
     }
 
-    private void dispatchNetworkChange(int type, boolean connected) {
+    // Synchronized with add and remove: this runs on the connectivity thread.
+    private synchronized void dispatchNetworkChange(int type, boolean connected) {
         removeClearedListeners();
         for (WeakReference<NetworkStateListener> reference : listeners) {
             NetworkStateListener listener = reference.get();

@@ -366,7 +366,9 @@ public class NotificationHelper {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // Request code 4: with the incoming call's code 0 this extra-less intent would replace
+        // the call info in that notification's open and full-screen intents.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The first participant is read without an emptiness check, so callers must pass at least

@@ -168,6 +168,11 @@ public class ChatVideoCallActivity extends BaseActivity {
 
         initCallStatus();
 
+        // 本地（自己）流ID和Token
+        UserInfo localUser = callInfo.getUserInfo();
+        localStreamId = localUser.getStreamId();
+        localToken = localUser.getPushToken();
+
         // 加载用户信息
         if (callInfo.isIncomingType()) {
             // 对方用户信息
@@ -182,10 +187,6 @@ public class ChatVideoCallActivity extends BaseActivity {
             // 远端（对方）流ID和Token
             remoteStreamId = user.getStreamId();
             remoteToken = user.getPullToken();
-            // 本地（自己）流ID和Token
-            UserInfo localUser = callInfo.getUserInfo();
-            localStreamId = localUser.getStreamId();
-            localToken = localUser.getPushToken();
 
             // 显示等待对方接听界面
             if (callInfo.getCallType() == 2) {

@@ -198,10 +198,14 @@ public class ChatVoiceCallActivity extends BaseActivity {
         speakerOffLayout.setOnClickListener(this);
         btnWaitAnswerHangUp.setOnClickListener(this);
 
-        // Stream and token fields are filled only for incoming calls; otherwise publishRoomId,
-        // publishToken and the pull fields stay null here.
+        // This side's stream and token are filled for every call; the pull fields only for
+        // incoming calls, otherwise they stay null here.
         if (null != callInfo) {
             createCallStatus();
+            //获取自己的信息
+            UserInfo myInfo = callInfo.getUserInfo();
+            publishRoomId = myInfo.getStreamId();
+            publishToken = myInfo.getPushToken();
             if (callInfo.isIncomingType()) {
                 // The first entry of the user list is taken as the peer, so the list must not be
                 // empty for an incoming call.
@@ -217,11 +221,6 @@ public class ChatVoiceCallActivity extends BaseActivity {
 
                 pullStreamId = peerInfo.getStreamId();
                 pullToken = peerInfo.getPullToken();
-
-                //获取自己的信息
-                UserInfo myInfo = callInfo.getUserInfo();
-                publishRoomId = myInfo.getStreamId();
-                publishToken = myInfo.getPushToken();
 
                 // Call type 2 skips the answer/decline layout and shows the in-call controls with
                 // the waiting tip.

@@ -42,12 +42,15 @@ public class DelayedTaskManager {
         // 如果已有同名任务，先取消
         cancelTask(taskId);
 
-        // 创建任务包装器，执行完自动清理
-        Runnable wrappedTask = () -> {
-            try {
-                task.run();
-            } finally {
-                pendingTasks.remove(taskId);
+        // 创建任务包装器，执行完自动清理（只清理自己：任务可能已用同一 id 重新发布）
+        Runnable wrappedTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    pendingTasks.remove(taskId, this);
+                }
             }
         };
 

@@ -71,7 +71,7 @@ public class ImageLoader {
         Bitmap cachedBitmap = (Bitmap) memoryCache.get(url);
         if (cachedBitmap != null) {
             // 缓存命中
-            imageView.setImageBitmap(cachedBitmap);
+            imageView.setImageBitmap(isCircle ? toCircle(cachedBitmap) : cachedBitmap);
             return;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +174,15 @@ public class CallModuleHelperTest {
     }
 
     @Test
+    public void stopBeforeTheTimeoutCancelsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(helper.startCall(host, CallTestSupport.call(server, 1, 1, false), results::add));
+        assertFalse(helper.stopCall(results::add));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(statuses.isEmpty());
+    }
+
+    @Test
     public void invalidCallAnswers1001AndStatus6() {
         List<JSONObject> bad = new ArrayList<>();
         for (String key : new String[]{"roomId", "roomName"}) {
@@ -307,5 +317,12 @@ public class CallModuleHelperTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", app.getPackageName(), null), settings.getData());
         assertFalse(dialog.isShowing());
+
+        // Shown again from another screen once the first has gone, it opens on the new one.
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        host.finish();
+        helper.showAudioCameraPermissionDialog(other);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -85,7 +85,7 @@ public class CallFlowTest {
         CallModuleHelper.getInstance().startCall(host, call, data -> started.add((JSONObject) data));
         Intent intent = shadowOf(host).getNextStartedActivity();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) (type == 1 ? ChatVoiceCallActivity.class : ChatVideoCallActivity.class);
+        Class<? extends Activity> cls = (Class<? extends Activity>) (type % 2 == 1 ? ChatVoiceCallActivity.class : ChatVideoCallActivity.class);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(cls, intent).setup();
         return controller.get();
@@ -183,6 +183,7 @@ public class CallFlowTest {
         assertTrue(has(status, "callState", 4));
         idleFor(0);
         assertEquals("end;", sounds(ShadowMediaPlayer.State.STARTED));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(screen.isFinishing());
         CallModuleHelper.getInstance().stopCall(data -> stopped.add((JSONObject) data));
         assertEquals(4, lastCallState());
@@ -216,6 +217,19 @@ public class CallFlowTest {
             assertTrue(has(stopped, "code", 0) && screen.isFinishing());
             controller.pause().stop().destroy();
             assertTrue(server.awaitRequest("DELETE " + StandInMediaServer.RESOURCE_PREFIX, 3000));
+            server.reset();
+        }
+    }
+
+    @Test
+    public void dialOutScreensPublishThisSide() throws Exception {
+        CallTestSupport.grantMicAndCamera();
+        for (int type : new int[]{3, 4}) {
+            started.clear();
+            open(type, 2);
+            await(() -> has(started, "code", 0));
+            assertTrue(server.isPublished("me"));
+            controller.pause().stop().destroy();
             server.reset();
         }
     }
