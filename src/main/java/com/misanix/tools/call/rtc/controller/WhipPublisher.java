@@ -68,8 +68,9 @@ public class WhipPublisher {
     }
 
     /**
-     * The ICE servers are those earlier Link headers named. Unified Plan is needed for addTrack with stream
-     * ids, RTCP must be multiplexed with RTP, and gathering continues after the first candidates.
+     * The ICE servers are those earlier Link headers named. Unified Plan is needed for addTrack
+     * with stream ids, RTCP must be multiplexed with RTP, and gathering continues after the first
+     * candidates.
      */
     private PeerConnection.RTCConfiguration createConfiguration() {
         List<PeerConnection.IceServer> iceServers = HttpSignalingClient.getInstance().getIceServers();
