@@ -50,8 +50,8 @@ public class TestActivity extends Activity {
             List<UserInfo> friendList = new ArrayList<>();
             // In the incoming cases the friend carries only a WHEP (play) URL and the local user
             // only a WHIP (publish) URL. The outgoing buttons swap the two stream names.
-            UserInfo userInfo1 = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
-            friendList.add(userInfo1);
+            UserInfo friendInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
+            friendList.add(friendInfo);
             UserInfo userInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream");
             CallInfo callInfo = new CallInfo(2, 1, "视频呼入", "视频呼入", userInfo, friendList);
             Intent intent = new Intent(TestActivity.this, ChatVideoCallActivity.class);
@@ -64,8 +64,8 @@ public class TestActivity extends Activity {
         // This mirrors the incoming video case with the two users swapped and direction 2.
         btnVideoCallOut.setOnClickListener(v -> {
             List<UserInfo> friendList = new ArrayList<>();
-            UserInfo userInfo1 = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream","");
-            friendList.add(userInfo1);
+            UserInfo friendInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream","");
+            friendList.add(friendInfo);
             UserInfo userInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream1");
             CallInfo callInfo = new CallInfo(2, 2, "视频呼出", "视频呼出", userInfo, friendList);
             Intent intent = new Intent(TestActivity.this, ChatVideoCallActivity.class);
@@ -75,8 +75,8 @@ public class TestActivity extends Activity {
         });
         btnVoiceCallIn.setOnClickListener(v -> {
             List<UserInfo> friendList = new ArrayList<>();
-            UserInfo userInfo1 = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
-            friendList.add(userInfo1);
+            UserInfo friendInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
+            friendList.add(friendInfo);
             UserInfo userInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream");
             CallInfo callInfo = new CallInfo(1, 1, "语音呼入", "语音呼入", userInfo, friendList);
             Intent intent = new Intent(TestActivity.this, ChatVoiceCallActivity.class);
@@ -86,8 +86,8 @@ public class TestActivity extends Activity {
         });
         btnVoiceCallOut.setOnClickListener(v -> {
             List<UserInfo> friendList = new ArrayList<>();
-            UserInfo userInfo1 = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream","");
-            friendList.add(userInfo1);
+            UserInfo friendInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream","");
+            friendList.add(friendInfo);
             UserInfo userInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream1");
             CallInfo callInfo = new CallInfo(1, 2, "语音呼出", "语音呼出", userInfo, friendList);
             Intent intent = new Intent(TestActivity.this, ChatVoiceCallActivity.class);
@@ -97,13 +97,13 @@ public class TestActivity extends Activity {
         });
         btnWakeupVoiceCallIn.setOnClickListener(v -> {
             List<UserInfo> friendList = new ArrayList<>();
-            UserInfo userInfo1 = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
-            friendList.add(userInfo1);
+            UserInfo friendInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
+            friendList.add(friendInfo);
             UserInfo userInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream");
             CallInfo callInfo = new CallInfo(1, 1, "语音呼入", "语音呼入", userInfo, friendList);
             // The checks run in order and only the first failing one is reported. Each failure
             // opens the notification settings and shows a toast, and nothing is scheduled.
-            if (!PermissionUtils.areNotificationsEnabled2(TestActivity.this)) {
+            if (!PermissionUtils.areNotificationsEnabled(TestActivity.this)) {
                 PermissionUtils.openNotificationSettings(TestActivity.this);
                 ToastUtils.showShort("请开启通知权限");
             } else if (!PermissionUtils.isLockScreenNotificationEnabled(TestActivity.this, "incoming_call_channel")) {
@@ -148,8 +148,8 @@ public class TestActivity extends Activity {
         // These are shared by both long-publish buttons, so the lambdas capture one pair of
         // objects instead of building new ones per click.
         List<UserInfo> friendList = new ArrayList<>();
-        UserInfo userInfo1 = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
-        friendList.add(userInfo1);
+        UserInfo friendInfo = new UserInfo("android_livestream1","测试2","https://ww3.sinaimg.cn/mw690/007Ryzjmgy1hjj42le1b1j30m80m8422.jpg","https://dev-srs.example:1985/rtc/v1/whep/?app=live&stream=android_livestream1","");
+        friendList.add(friendInfo);
         UserInfo userInfo = new UserInfo("android_livestream","测试1","https://q6.itc.cn/q_70/images03/20250306/355fba6a5cb049f5b98c2ed9f03cc5e1.jpeg","","https://dev-srs.example:1985/rtc/v1/whip/?app=live&stream=android_livestream");
 
         findViewById(R.id.btnVoiceLongPublish).setOnClickListener(v -> {
@@ -180,7 +180,7 @@ public class TestActivity extends Activity {
      */
     private void initCallServices() {
         // 初始化WebRTC
-        WebrtcManager.getInstance().initialize2(this);
+        WebrtcManager.getInstance().initialize(this);
 
         // 初始化网络监听
         NetworkStateManager.getInstance().init(this);

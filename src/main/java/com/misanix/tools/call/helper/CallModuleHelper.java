@@ -144,7 +144,7 @@ public class CallModuleHelper {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     String name = activity.getClass().getName();
-                    Logger.info("CallModuleHelper", "onActivityDestroyed: " + activity.getClass().getName());
+                    Logger.info("CallModuleHelper", "onActivityDestroyed: " + name);
                     // Only the exact uni-app entry activity class triggers this. stopCall(null)
                     // also clears any stored stop-result callback.
                     if (name.equals("io.dcloud.PandoraEntryActivity")) {

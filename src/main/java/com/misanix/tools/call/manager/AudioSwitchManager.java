@@ -1,6 +1,9 @@
 package com.misanix.tools.call.manager;
 
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.twilio.audioswitch.AudioDevice;
 import com.twilio.audioswitch.AudioSwitch;
@@ -47,7 +50,7 @@ public class AudioSwitchManager {
     private AudioRouteListener routeListener;
     private Context appContext;
     /**
-     * Starts at 1 (earpiece) before init2 runs. This matches what toRoute returns for a null or
+     * Starts at 1 (earpiece) before init runs. This matches what toRoute returns for a null or
      * unrecognized device.
      */
     private int currentRoute = 1;
@@ -60,7 +63,7 @@ public class AudioSwitchManager {
      * @param context        上下文
      * @param defaultSpeaker 默认是否使用扬声器
      */
-    public void init2(Context context, boolean defaultSpeaker) {
+    public void init(Context context, boolean defaultSpeaker) {
         // With a null context nothing is initialized. Every later call then sees audioSwitch ==
         // null and takes its fallback path.
         if (context == null) {
@@ -125,7 +128,7 @@ public class AudioSwitchManager {
      * 释放音频管理器
      */
     public void release() {
-        // Clearing audioSwitch lets init2 run again. The route listener is also dropped, so it
+        // Clearing audioSwitch lets init run again. The route listener is also dropped, so it
         // must be set again after re-init. currentRoute keeps its last value.
         if (audioSwitch != null) {
             audioSwitch.stop();
@@ -322,22 +325,22 @@ public class AudioSwitchManager {
             // These states are only logged. Routing follows onAudioDevicesChanged, and unlisted
             // states are ignored.
             switch (state) {
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "正在连接");
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "已连接");
                     break;
-                case 10:
+                case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "音频已断开");
                     break;
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "已断开");
                     break;
-                case 12:
+                case BluetoothHeadset.STATE_AUDIO_CONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "音频已连接");
                     break;
-                case 11:
+                case BluetoothHeadset.STATE_AUDIO_CONNECTING:
                     Logger.debug("AudioSwitchManager", "onBluetoothHeadsetStateChanged: " + name + "音频正在连接");
                     break;
             }
@@ -346,16 +349,16 @@ public class AudioSwitchManager {
         @Override
         public void onBluetoothScoStateChanged(int state) {
             switch (state) {
-                case 2:
+                case AudioManager.SCO_AUDIO_STATE_CONNECTING:
                     Logger.debug("AudioSwitchManager", "onBluetoothScoStateChanged: 正在连接");
                     break;
-                case 1:
+                case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothScoStateChanged: 已连接");
                     break;
-                case 0:
+                case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                     Logger.debug("AudioSwitchManager", "onBluetoothScoStateChanged: 已断开");
                     break;
-                case -1:
+                case AudioManager.SCO_AUDIO_STATE_ERROR:
                     Logger.debug("AudioSwitchManager", "onBluetoothScoStateChanged: 错误");
                     break;
             }

@@ -77,8 +77,8 @@ public class FloatWindowManager {
     private String secondaryStreamId;
 
     // 触屏事件跟踪字段
-    private float touchDownRawX;
-    private float touchDownRawY;
+    private float lastRawX;
+    private float lastRawY;
     private float pressRawX;
     private float pressRawY;
 
@@ -111,8 +111,8 @@ public class FloatWindowManager {
                 }
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN) {
-                    touchDownRawX = event.getRawX();
-                    touchDownRawY = event.getRawY();
+                    lastRawX = event.getRawX();
+                    lastRawY = event.getRawY();
                     pressRawX = event.getRawX();
                     pressRawY = event.getRawY();
                     // Consuming ACTION_DOWN is required to receive the following MOVE and UP
@@ -137,8 +137,8 @@ public class FloatWindowManager {
                 } else if (action == MotionEvent.ACTION_MOVE) {
                     // This is the delta since the previous MOVE. The int casts drop the fractional
                     // part, so each event can lose up to 1 px.
-                    float offsetX = event.getRawX() - touchDownRawX;
-                    float offsetY = event.getRawY() - touchDownRawY;
+                    float offsetX = event.getRawX() - lastRawX;
+                    float offsetY = event.getRawY() - lastRawY;
                     // 更新悬浮窗位置
                     layoutParams.x += (int) offsetX;
                     layoutParams.y += (int) offsetY;
@@ -147,8 +147,8 @@ public class FloatWindowManager {
                     layoutParams.y = Math.max(0, Math.min(layoutParams.y, screenHeight - rootView.getHeight()));
                     windowManager.updateViewLayout(rootView, layoutParams);
                     // 更新起始位置（用于移动过程中的连续计算）
-                    touchDownRawX = event.getRawX();
-                    touchDownRawY = event.getRawY();
+                    lastRawX = event.getRawX();
+                    lastRawY = event.getRawY();
                     return true;
                 }
                 return false;
@@ -204,10 +204,10 @@ public class FloatWindowManager {
      *
      * @param context     上下文
      * @param callType    通话类型：2 为视频通话，其他为语音通话
-     * @param primaryUid  大窗口显示的视频流 ID
+     * @param primaryId   大窗口显示的视频流 ID
      * @param secondaryId 小窗口显示的视频流 ID
      */
-    public void show(Context context, int callType, String primaryUid, String secondaryId) {
+    public void show(Context context, int callType, String primaryId, String secondaryId) {
         // A second show while visible is ignored, including its callType and stream IDs. Use
         // updateStreams to change streams.
         if (isShowing) {
@@ -222,7 +222,7 @@ public class FloatWindowManager {
 
         this.appContext = context.getApplicationContext();
 
-        this.primaryStreamId = primaryUid;
+        this.primaryStreamId = primaryId;
         this.secondaryStreamId = secondaryId;
 
         // 根据通话类型创建对应的 Intent
@@ -292,7 +292,7 @@ public class FloatWindowManager {
             // The video window has a fixed size. At density 3 that is 354 × 525 px.
             layoutParams.width = dpToPx(context, 118);
             layoutParams.height = dpToPx(context, 175);
-            initFloatVideo(primaryUid, secondaryId);
+            initFloatVideo(primaryId, secondaryId);
         }
 
         // 设置拖动监听
@@ -319,11 +319,11 @@ public class FloatWindowManager {
      * Acts only while showing. The old sink is detached when the ID changes or the new ID is null.
      * The IDs stored at the end are the ones hide() detaches from.
      */
-    public void updateStreams(String primaryUid, String secondaryId) {
+    public void updateStreams(String primaryId, String secondaryId) {
         if (fullVideoRenderer != null && floatVideoRenderer != null && isShowing) {
-            Logger.debug("FloatWindowManager", "悬浮窗流id更新：" + primaryUid + "," + secondaryId);
+            Logger.debug("FloatWindowManager", "悬浮窗流id更新：" + primaryId + "," + secondaryId);
             // 移除旧流的 Sink
-            if ((primaryStreamId != null && !primaryStreamId.equals(primaryUid)) || primaryUid == null) {
+            if ((primaryStreamId != null && !primaryStreamId.equals(primaryId)) || primaryId == null) {
                 MediaStream oldStream = WebrtcManager.getInstance().getRemoteStream(primaryStreamId);
                 if (oldStream != null && !oldStream.videoTracks.isEmpty()) {
                     oldStream.videoTracks.get(0).removeSink(fullVideoRenderer);
@@ -331,8 +331,8 @@ public class FloatWindowManager {
                 fullVideoRenderer.clearImage();
             }
             //  添加新流的 Sink
-            if (primaryUid != null) {
-                MediaStream newStream = WebrtcManager.getInstance().getRemoteStream(primaryUid);
+            if (primaryId != null) {
+                MediaStream newStream = WebrtcManager.getInstance().getRemoteStream(primaryId);
                 if (newStream != null && !newStream.videoTracks.isEmpty()) {
                     newStream.videoTracks.get(0).addSink(fullVideoRenderer);
                 }
@@ -353,7 +353,7 @@ public class FloatWindowManager {
                     newStream.videoTracks.get(0).addSink(floatVideoRenderer);
                 }
             }
-            this.primaryStreamId = primaryUid;
+            this.primaryStreamId = primaryId;
             this.secondaryStreamId = secondaryId;
         }
     }
@@ -386,10 +386,10 @@ public class FloatWindowManager {
                     remoteVideoTrack.removeSink(fullVideoRenderer);
                 }
 
-                MediaStream remoteScreenStream = WebrtcManager.getInstance().getRemoteStream(secondaryStreamId);
-                if (remoteScreenStream != null && !remoteScreenStream.videoTracks.isEmpty()) {
-                    VideoTrack screenVideoTrack = remoteScreenStream.videoTracks.get(0);
-                    screenVideoTrack.removeSink(floatVideoRenderer);
+                MediaStream secondaryStream = WebrtcManager.getInstance().getRemoteStream(secondaryStreamId);
+                if (secondaryStream != null && !secondaryStream.videoTracks.isEmpty()) {
+                    VideoTrack secondaryVideoTrack = secondaryStream.videoTracks.get(0);
+                    secondaryVideoTrack.removeSink(floatVideoRenderer);
                 }
             } catch (Exception e) {
                 Logger.error("FloatWindowManager", "关闭悬浮窗失败: " + e.getMessage());
@@ -408,7 +408,7 @@ public class FloatWindowManager {
 
     // ==================== 内部方法 ====================
 
-    private void initFloatVideo(String remoteUid, String screenStreamId) {
+    private void initFloatVideo(String primaryId, String secondaryId) {
         // Both renderers share the EGL context from WebrtcManager. A missing stream or track
         // leaves that renderer blank until updateStreams attaches one. Any exception is logged and
         // the window still shows.
@@ -420,7 +420,7 @@ public class FloatWindowManager {
             fullVideoRenderer.setEnableHardwareScaler(true);
             fullVideoRenderer.setMirror(false);
             // 开始加载远端视频流
-            MediaStream remoteStream = WebrtcManager.getInstance().getRemoteStream(remoteUid);
+            MediaStream remoteStream = WebrtcManager.getInstance().getRemoteStream(primaryId);
             if (remoteStream != null && !remoteStream.videoTracks.isEmpty()) {
                 // 获取远程视频轨道
                 VideoTrack videoTrack = remoteStream.videoTracks.get(0);
@@ -434,10 +434,10 @@ public class FloatWindowManager {
             floatVideoRenderer.setEnableHardwareScaler(true);
             floatVideoRenderer.setMirror(false);
             // 开始加载远端视频流
-            MediaStream screenStream = WebrtcManager.getInstance().getRemoteStream(screenStreamId);
-            if (screenStream != null && !screenStream.videoTracks.isEmpty()) {
+            MediaStream secondaryStream = WebrtcManager.getInstance().getRemoteStream(secondaryId);
+            if (secondaryStream != null && !secondaryStream.videoTracks.isEmpty()) {
                 // 获取远程视频轨道
-                VideoTrack videoTrack = screenStream.videoTracks.get(0);
+                VideoTrack videoTrack = secondaryStream.videoTracks.get(0);
                 // 绑定渲染器
                 videoTrack.addSink(floatVideoRenderer);
             }
@@ -452,12 +452,11 @@ public class FloatWindowManager {
     private void snapToEdge() {
         // Compares the window's center with the screen's center. With screen 1080 and width 300: x
         // = 500 gives center 650, which snaps to 780; x = 200 gives center 350, which snaps to 0.
-        int targetX2 = 0;
         int startX = layoutParams.x;
-        int i = startX + rootView.getWidth() / 2;
-        targetX2 = i < screenWidth / 2 ? 0 : screenWidth - rootView.getWidth();
+        int centerX = startX + rootView.getWidth() / 2;
+        int targetX = centerX < screenWidth / 2 ? 0 : screenWidth - rootView.getWidth();
         // 属性动画
-        ValueAnimator animator = ValueAnimator.ofInt(startX, targetX2);
+        ValueAnimator animator = ValueAnimator.ofInt(startX, targetX);
         animator.setDuration(SNAP_ANIM_DURATION);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.addUpdateListener(animation -> {

@@ -259,8 +259,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        Uri ringtoneUri = defaultRingtoneUri;
+        Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         if (!TextUtils.isEmpty(CallModuleConfig.ringSoundUrl)) {
             ringtoneUri = Uri.parse(CallModuleConfig.ringSoundUrl);
         }
@@ -381,7 +380,8 @@ public class NotificationHelper {
         }
 
         String contentText;
-        // Only a() == 1 produces the invitation text; every other value shows the outgoing text.
+        // Only getCallType() == 1 produces the invitation text; every other value shows the
+        // outgoing text.
         if (callInfo.getCallType() == 1) {
             String media = (mediaType == 1) ? "语音通话" : "视频通话";
             contentText = peerUserName + "邀请你" + media;

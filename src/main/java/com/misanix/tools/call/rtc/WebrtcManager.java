@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.webrtc.DefaultVideoDecoderFactory;
 import org.webrtc.DefaultVideoEncoderFactory;
@@ -92,7 +91,7 @@ public class WebrtcManager {
         }
     }
 
-    private abstract static class SingletonHolder {
+    private static class SingletonHolder {
         private static final WebrtcManager INSTANCE = new WebrtcManager();
     }
 
@@ -140,7 +139,7 @@ public class WebrtcManager {
         return builder.createInitializationOptions();
     }
 
-    public void initialize2(Context context) {
+    public void initialize(Context context) {
         // Later calls are ignored, even with a different context. Only the application context is
         // kept, so no Activity is held.
         if (initialized) return;
@@ -155,12 +154,7 @@ public class WebrtcManager {
 
             @Override
             public void onNetworkConnect(NetworkChangeDetector.NetworkInformation networkInfo) {
-                String name = networkInfo.name;
-                NetworkChangeDetector.ConnectionType connectionType = networkInfo.type;
-                NetworkChangeDetector.ConnectionType type = networkInfo.underlyingTypeForVpn;
-                long handle = networkInfo.handle;
-                NetworkChangeDetector.IPAddress[] ipAddresses = networkInfo.ipAddresses;
-                Logger.debug(TAG, "onNetworkConnect: " + name + "," + connectionType + "," + type + "," + handle + "," + Arrays.toString(ipAddresses));
+                Logger.debug(TAG, "onNetworkConnect: " + networkInfo.name + "," + networkInfo.type + "," + networkInfo.underlyingTypeForVpn + "," + networkInfo.handle + "," + Arrays.toString(networkInfo.ipAddresses));
             }
 
             @Override
@@ -169,8 +163,8 @@ public class WebrtcManager {
             }
 
             @Override
-            public void onNetworkPreference(List<NetworkChangeDetector.ConnectionType> list, int anInt) {
-                Logger.debug(TAG, "onNetworkPreference: " + list.toString() + "," + anInt);
+            public void onNetworkPreference(List<NetworkChangeDetector.ConnectionType> types, int preference) {
+                Logger.debug(TAG, "onNetworkPreference: " + types.toString() + "," + preference);
             }
         };
 
@@ -244,8 +238,8 @@ public class WebrtcManager {
      * Subscribes to one stream over WHEP using the shared factory. Events are forwarded to the
      * observers registered for that stream id.
      */
-    public void startSubscribe(String streamId, String whepUrl, boolean audioEnabled, boolean videoEnabled) {
-        // Both start methods require initialize2 to have run. Without it the factory would be
+    public void startSubscribe(String streamId, String whepUrl, boolean videoEnabled, boolean audioEnabled) {
+        // Both start methods require initialize to have run. Without it the factory would be
         // null.
         if (!initialized) {
             throw new IllegalStateException("WebRTCManager 未初始化");
@@ -263,14 +257,14 @@ public class WebrtcManager {
         // Registered before starting, so a repeat call made while the subscription is starting is
         // rejected. The entry stays even if the start fails.
         subscribers.put(streamId, subscriber);
-        subscriber.startSubscribing(streamId, whepUrl, audioEnabled, videoEnabled, peerConnectionFactory);
+        subscriber.startSubscribing(streamId, whepUrl, videoEnabled, audioEnabled, peerConnectionFactory);
     }
 
     /**
      * Publishes over WHIP. Events go through the shared forwarding listener to every registered
      * publish listener.
      */
-    public void startPublish(String whipUrl, String streamId, boolean audioEnabled, boolean videoEnabled) {
+    public void startPublish(String streamId, String whipUrl, boolean audioEnabled, boolean videoEnabled) {
         if (!initialized) {
             throw new IllegalStateException("WebRTCManager 未初始化，请先调用 initialize()");
         }
@@ -283,7 +277,7 @@ public class WebrtcManager {
         }
         publisher = new WhipPublisher(getForwardingPublishListener(), peerConnectionFactory);
 
-        publisher.startPublishing(whipUrl, streamId, audioEnabled, videoEnabled);
+        publisher.startPublishing(streamId, whipUrl, audioEnabled, videoEnabled);
     }
 
     /**
@@ -299,8 +293,8 @@ public class WebrtcManager {
         releasePublisher();
 
         // 清理订阅器
-        for (StreamSubscriber publisher : new ArrayList<>(subscribers.values())) {
-            publisher.stop();
+        for (StreamSubscriber subscriber : new ArrayList<>(subscribers.values())) {
+            subscriber.stop();
         }
         subscribers.clear();
         remoteStreams.clear();
@@ -329,7 +323,7 @@ public class WebrtcManager {
             networkMonitor = null;
         }
 
-        // Resetting the flag lets initialize2 run again. A later call creates a new EglBase and
+        // Resetting the flag lets initialize run again. A later call creates a new EglBase and
         // factory and calls PeerConnectionFactory.initialize again.
         initialized = false;
         Logger.debug(TAG, "WebRTCManager 资源已清理");
@@ -354,14 +348,14 @@ public class WebrtcManager {
         if (forwardingPublishListener == null) {
             forwardingPublishListener = new RtcEventListener() {
                 @Override
-                public void onRemoteStreamAdded(MediaStream mediaStream) {
+                public void onMediaStreamCreated(MediaStream mediaStream) {
                     Logger.debug(TAG, "本地媒体流创建完成");
                     try {
                         // If one listener throws, the loop stops and later listeners miss the
                         // event. The exception is only logged. The same pattern applies to every
                         // callback below.
                         for (RtcEventListener l : publishListeners) {
-                            l.onRemoteStreamAdded(mediaStream);
+                            l.onMediaStreamCreated(mediaStream);
                         }
                         // The published stream is stored under the current publisher's stream id,
                         // which is null when there is no publisher. This runs after the listener
@@ -373,11 +367,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onAudioStarted() {
+                public void onPublishStreamBusy() {
                     Logger.debug(TAG, "推流通道被占用");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onAudioStarted();
+                            l.onPublishStreamBusy();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onPublishStreamBusy error: " + e.getMessage());
@@ -385,11 +379,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onConnected() {
+                public void onSpeaking() {
                     Logger.debug(TAG, "推流正在说话");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onConnected();
+                            l.onSpeaking();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onSpeaking error: " + e.getMessage());
@@ -397,11 +391,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onMute() {
                     Logger.debug(TAG, "推流静音");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onDisconnected();
+                            l.onMute();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onMute error: " + e.getMessage());
@@ -409,14 +403,14 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onReconnecting() {
+                public void onPublishStopped() {
                     // The flag is set before the listeners run, so listeners already see the new
                     // state.
                     WebrtcManager.this.publishing = false;
                     Logger.debug(TAG, "推流停止");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onReconnecting();
+                            l.onPublishStopped();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onPublishStopped error: " + e.getMessage());
@@ -424,11 +418,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onMessage(String resourceUrl) {
+                public void onResourceCreated(String resourceUrl) {
                     Logger.debug(TAG, "推流资源创建: " + resourceUrl);
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onMessage(resourceUrl);
+                            l.onResourceCreated(resourceUrl);
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onResourceCreated error: " + e.getMessage());
@@ -449,7 +443,7 @@ public class WebrtcManager {
 
                 @Override
                 public void onStarted() {
-                    // Set before the listeners run, the same as in onDisconnected.
+                    // Set before the listeners run, the same as in onPublishStopped.
                     WebrtcManager.this.publishing = true;
                     Logger.debug(TAG, "推流开始");
                     try {
@@ -520,11 +514,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onVideoStarted() {
+                public void onUnSpeaking() {
                     Logger.debug(TAG, "推流停止说话");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onVideoStarted();
+                            l.onUnSpeaking();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onUnSpeaking error: " + e.getMessage());
@@ -532,11 +526,11 @@ public class WebrtcManager {
                 }
 
                 @Override
-                public void onClosed() {
+                public void onUnmute() {
                     Logger.debug(TAG, "推流取消静音");
                     try {
                         for (RtcEventListener l : publishListeners) {
-                            l.onClosed();
+                            l.onUnmute();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onUnmute error: " + e.getMessage());
@@ -574,9 +568,7 @@ public class WebrtcManager {
                 subscriptions.add(observer);
                 subscriberObservers.put(streamId,subscriptions);
             }else {
-                // The get above has just returned non-null, so requireNonNull does not throw in
-                // single-threaded use.
-                Objects.requireNonNull(subscriberObservers.get(streamId)).add(observer);
+                subscriberObservers.get(streamId).add(observer);
             }
         } catch (Exception e) {
             Logger.error(TAG, "addSubscriberObserver error: " + e.getMessage());
@@ -584,14 +576,14 @@ public class WebrtcManager {
     }
 
     /**
-     * The returned listener captures streamId. onMessage, onError and the signaling and ICE
-     * callbacks look up observers by that captured id. The stream and connection callbacks use the
-     * id they are passed.
+     * The returned listener captures streamId. onResourceCreated, onError and the signaling and
+     * ICE callbacks look up observers by that captured id. The stream and connection callbacks use
+     * the id they are passed.
      */
     private ConnectionEventListener createSubscribeListener(String streamId) {
         return new ConnectionEventListener() {
             @Override
-            public void onRemoteStreamAdded(String streamId, MediaStream mediaStream) {
+            public void onVideoStreamAvailable(String streamId, MediaStream mediaStream) {
                 Logger.debug(TAG, "接收到视频流: " + streamId);
                 // Stored before the observers run and outside the try, so an observer can call
                 // getRemoteStream inside the callback, and the stream is kept even if an observer
@@ -601,7 +593,7 @@ public class WebrtcManager {
                     List<ConnectionEventListener> subscriptions = subscriberObservers.get(streamId);
                     if (subscriptions != null) {
                         for (ConnectionEventListener l : subscriptions) {
-                            l.onRemoteStreamAdded(streamId, mediaStream);
+                            l.onVideoStreamAvailable(streamId, mediaStream);
                         }
                     }
                 } catch (Exception e) {
@@ -625,13 +617,13 @@ public class WebrtcManager {
             }
 
             @Override
-            public void onMessage(String resourceUrl) {
+            public void onResourceCreated(String resourceUrl) {
                 Logger.debug(TAG, "拉流资源创建: " + resourceUrl);
                 try {
                     List<ConnectionEventListener> subscriptions = subscriberObservers.get(streamId);
                     if (subscriptions != null) {
                         for (ConnectionEventListener l : subscriptions) {
-                            l.onMessage(resourceUrl);
+                            l.onResourceCreated(resourceUrl);
                         }
                     }
                 } catch (Exception e) {
@@ -640,13 +632,13 @@ public class WebrtcManager {
             }
 
             @Override
-            public void onConnected(String subcribeStreamId) {
-                Logger.debug(TAG, "开始拉流: " + subcribeStreamId);
+            public void onSubscribeStarted(String subscribeStreamId) {
+                Logger.debug(TAG, "开始拉流: " + subscribeStreamId);
                 try {
-                    List<ConnectionEventListener> subscriptions = subscriberObservers.get(subcribeStreamId);
+                    List<ConnectionEventListener> subscriptions = subscriberObservers.get(subscribeStreamId);
                     if (subscriptions != null) {
                         for (ConnectionEventListener l : subscriptions) {
-                            l.onConnected(subcribeStreamId);
+                            l.onSubscribeStarted(subscribeStreamId);
                         }
                     }
                 } catch (Exception e) {
@@ -655,13 +647,13 @@ public class WebrtcManager {
             }
 
             @Override
-            public void onPeerLeft(String subcribeStreamId) {
-                Logger.debug(TAG, "停止拉流: " + subcribeStreamId);
+            public void onSubscribeStopped(String subscribeStreamId) {
+                Logger.debug(TAG, "停止拉流: " + subscribeStreamId);
                 try {
-                    List<ConnectionEventListener> subscriptions = subscriberObservers.get(subcribeStreamId);
+                    List<ConnectionEventListener> subscriptions = subscriberObservers.get(subscribeStreamId);
                     if (subscriptions != null) {
                         for (ConnectionEventListener l : subscriptions) {
-                            l.onPeerLeft(subcribeStreamId);
+                            l.onSubscribeStopped(subscribeStreamId);
                         }
                     }
                 } catch (Exception e) {

@@ -80,8 +80,8 @@ public abstract class BaseActivity extends Activity implements
     private TextView durationText;
 
     //用于显示悬浮窗时，展示用
-    protected String nickname;
-    protected String avatarUrl;
+    protected String primaryStreamId;
+    protected String secondaryStreamId;
 
     // 音频路由菜单
     protected LinearLayout speakerMenuLayout;
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends Activity implements
     private final String timeoutTaskKey = "call_timeout_activity";
 
     //用于更新通话时长
-    private Runnable timeoutRunnable;
+    private Runnable callTimerRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -285,7 +285,7 @@ public abstract class BaseActivity extends Activity implements
         // Built only once; the first call initialises AudioSwitchManager and sets the listener,
         // and onDestroy releases the manager and drops the popup.
         if (routePopup == null) {
-            AudioSwitchManager.getInstance().init2(this, callInfo.isVideoType());
+            AudioSwitchManager.getInstance().init(this, callInfo.isVideoType());
             AudioSwitchManager.getInstance().setRouteListener(this);
             routePopup = new AudioRoutePopup();
             routePopup.setListener(this::switchAudioRoute);
@@ -428,7 +428,7 @@ public abstract class BaseActivity extends Activity implements
             NotificationHelper.getInstance().cancelTipsNotification();
             Logger.info("BaseActivity", "显示悬浮窗");
             ToastUtils.showShort("通话继续在后台进行");
-            FloatWindowManager.getInstance().show(this, callInfo.getType(), nickname, avatarUrl);
+            FloatWindowManager.getInstance().show(this, callInfo.getType(), primaryStreamId, secondaryStreamId);
             // Before connection there is no elapsed time yet, so the waiting text is shown
             // instead.
             FloatWindowManager.getInstance().setDurationText(isConnected ? TimeFormatter.formatDuration(elapsedSeconds) : getString(R.string.tip_float_waiting_for_answer));
@@ -588,11 +588,11 @@ public abstract class BaseActivity extends Activity implements
         finishAndRemoveTask();
     }
 
-    protected void updateCallerInfo(String nickname, String avatarUrl) {
-        this.nickname = nickname;
-        this.avatarUrl = avatarUrl;
-        // Stores the names for later floating windows and updates one already showing.
-        FloatWindowManager.getInstance().updateStreams(nickname, avatarUrl);
+    protected void updateFloatStreams(String primaryStreamId, String secondaryStreamId) {
+        this.primaryStreamId = primaryStreamId;
+        this.secondaryStreamId = secondaryStreamId;
+        // Stores the stream ids for later floating windows and updates one already showing.
+        FloatWindowManager.getInstance().updateStreams(primaryStreamId, secondaryStreamId);
     }
 
     protected void dismissFloatWindow() {
@@ -611,7 +611,7 @@ public abstract class BaseActivity extends Activity implements
         elapsedSeconds = 0;
         updateDuration(TimeFormatter.formatDuration(elapsedSeconds));
 
-        timeoutRunnable = new Runnable() {
+        callTimerRunnable = new Runnable() {
             @Override
             public void run() {
                 if (!isTiming) return;
@@ -622,7 +622,7 @@ public abstract class BaseActivity extends Activity implements
                 handler.postDelayed(this, 1000);
             }
         };
-        handler.postDelayed(timeoutRunnable, 1000);
+        handler.postDelayed(callTimerRunnable, 1000);
         Logger.info("BaseActivity", "通话计时开始");
     }
 
@@ -632,8 +632,8 @@ public abstract class BaseActivity extends Activity implements
     protected void stopCallTimer() {
         // Clearing isTiming also stops a tick already queued, since run() checks it first.
         isTiming = false;
-        if (handler != null && timeoutRunnable != null) {
-            handler.removeCallbacks(timeoutRunnable);
+        if (handler != null && callTimerRunnable != null) {
+            handler.removeCallbacks(callTimerRunnable);
         }
         NotificationHelper.getInstance().stopCallStatus();
         Logger.info("BaseActivity", "通话计时停止，总时长：" + TimeFormatter.formatDuration(elapsedSeconds));

@@ -45,10 +45,6 @@ import org.webrtc.VideoTrack;
  */
 public class ChatVideoCallActivity extends BaseActivity {
 
-    /**
-     * Renderers start out released, so the first resumeVideo() builds them instead of returning
-     * early.
-     */
     private static final String TAG = "ChatVideoCallActivity";
     private FrameLayout floatVideoFrame;  // 悬浮视频框（用于切换点击）
     private SurfaceViewRenderer fullVideoRenderer;    // 全屏视频渲染器
@@ -87,6 +83,10 @@ public class ChatVideoCallActivity extends BaseActivity {
     private String localToken;  // 本地Token（用于推流）
     private MediaStream localStream;    // 本地媒体流
     private MediaStream remoteStream;   // 远端媒体流
+    /**
+     * Renderers start out released, so the first resumeVideo() builds them instead of returning
+     * early.
+     */
     private boolean renderersReleased = true;   // 标记渲染器是否已释放
     private boolean networkWeak = false;    // 本端网络是否较弱
     private boolean otherNetworkWeak = false;   // 对方网络是否较弱
@@ -176,7 +176,7 @@ public class ChatVideoCallActivity extends BaseActivity {
         // 加载用户信息
         if (callInfo.isIncomingType()) {
             // 对方用户信息
-            UserInfo user = (UserInfo) callInfo.getUserInfoList().get(0);
+            UserInfo user = callInfo.getUserInfoList().get(0);
             if (user.getAvatarUrl() != null && !user.getAvatarUrl().isEmpty()) {
                 // 加载网络头像
                 ImageLoader.getInstance().loadImageWithDefault(ivHeadImage, user.getAvatarUrl(), R.mipmap.ic_customer_info);
@@ -202,7 +202,7 @@ public class ChatVideoCallActivity extends BaseActivity {
     protected void initRtc() {
         Logger.debug(TAG, "initRtc");
         // 初始化RTC SDK
-        WebrtcManager.getInstance().initialize2(this);
+        WebrtcManager.getInstance().initialize(this);
         try {
             // 监听推流事件
             if (null == publishObserver) {
@@ -212,16 +212,14 @@ public class ChatVideoCallActivity extends BaseActivity {
                     @Override
                     public void onStarted() {
                         Logger.debug(TAG, "onPublishStarted");
-                        CallbackEvent data = new CallbackEvent(0);
-                        CallModuleHelper.getInstance().sendStartCallResult(data);
+                        CallModuleHelper.getInstance().sendStartCallResult(new CallbackEvent(0));
                     }
 
                     //推流错误回调
                     @Override
                     public void onError(int errorCode, String errorMsg) {
                         Logger.debug(TAG, "PublishObserver onError: " + errorCode + " " + errorMsg);
-                        CallbackEvent data = new CallbackEvent(errorCode, errorMsg);
-                        CallModuleHelper.getInstance().sendStartCallResult(data);
+                        CallModuleHelper.getInstance().sendStartCallResult(new CallbackEvent(errorCode, errorMsg));
                         // A publish failure is reported on the start-call result channel and then
                         // ends the call.
                         handleHangUp(6);
@@ -241,9 +239,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                                 CallModuleHelper.getInstance().sendCallStatus(callStatus);
                                 if (publishStats.getIsWeakNetwork()) {
                                     networkWeak = true;
-                                    String tip;
-                                    tip = getString(R.string.tip_call_network_weak);
-                                    tipText.setText(tip);
+                                    tipText.setText(getString(R.string.tip_call_network_weak));
                                 } else {
                                     networkWeak = false;
                                     // When our network recovers, the peer's weak-network tip takes
@@ -264,7 +260,7 @@ public class ChatVideoCallActivity extends BaseActivity {
 
                     //本地媒体流创建回调
                     @Override
-                    public void onRemoteStreamAdded(MediaStream mediaStream) {
+                    public void onMediaStreamCreated(MediaStream mediaStream) {
                         Logger.debug(TAG, "onMediaStreamCreated: " + mediaStream);
                         localStream = mediaStream;
                         Logger.debug(TAG, "onMediaStreamCreated: " + localStream.videoTracks.size() + " " + "onCameraClosed: " + cameraClosed);
@@ -293,7 +289,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                             initFullVideo();
 
                             localStream.videoTracks.get(0).addSink(fullVideoRenderer);
-                            updateCallerInfo(localStreamId, null);
+                            updateFloatStreams(localStreamId, null);
                         }
                     }
                 };
@@ -309,8 +305,7 @@ public class ChatVideoCallActivity extends BaseActivity {
             // Any exception while starting reports result 2001 and ends the call with the same
             // code as a publish error.
             Logger.error(TAG, "startPublishing error: " + e.getMessage());
-            CallbackEvent data = new CallbackEvent(2001);
-            CallModuleHelper.getInstance().sendStartCallResult(data);
+            CallModuleHelper.getInstance().sendStartCallResult(new CallbackEvent(2001));
             handleHangUp(6);
         }
     }
@@ -458,20 +453,19 @@ public class ChatVideoCallActivity extends BaseActivity {
             }
             subscribeObserver = new ConnectionEventListener() {
                 @Override
-                public void onConnected(String userId) {
+                public void onSubscribeStarted(String userId) {
                     Logger.debug(TAG, "onSubscribeStarted :" + userId);
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Logger.debug(TAG, "SubscriberObserver onError: " + errorCode + " " + errorMsg);
-                    CallbackEvent data = new CallbackEvent(errorCode, errorMsg);
-                    CallModuleHelper.getInstance().sendAnswerCallResult(data);
+                    CallModuleHelper.getInstance().sendAnswerCallResult(new CallbackEvent(errorCode, errorMsg));
                     handleHangUp(6);
                 }
 
                 @Override
-                public void onRemoteStreamAdded(String streamId, MediaStream mediaStream) {
+                public void onVideoStreamAvailable(String streamId, MediaStream mediaStream) {
                     Logger.debug(TAG, "onVideoStreamAvailable: " + streamId);
                     // This is posted to the handler because it touches views. The isConnected
                     // check makes only the first available stream switch the UI.
@@ -496,9 +490,9 @@ public class ChatVideoCallActivity extends BaseActivity {
                         }
                         // 更新 UI
                         localInFullScreen = false;
-                        // The first argument to updateCallerInfo is always the stream shown in the
-                        // full window, here the remote one.
-                        updateCallerInfo(streamId, localStreamId);
+                        // The first argument to updateFloatStreams is always the stream shown in
+                        // the full window, here the remote one.
+                        updateFloatStreams(streamId, localStreamId);
                     });
                 }
             };
@@ -506,8 +500,7 @@ public class ChatVideoCallActivity extends BaseActivity {
             WebrtcManager.getInstance().startSubscribe(remoteStreamId, remoteToken, true, true);
         } catch (Exception e) {
             Logger.error(TAG, "startPullStream error: " + e.getMessage());
-            CallbackEvent data = new CallbackEvent(3001);
-            CallModuleHelper.getInstance().sendAnswerCallResult(data);
+            CallModuleHelper.getInstance().sendAnswerCallResult(new CallbackEvent(3001));
             handleHangUp(6);
         }
     }
@@ -534,8 +527,7 @@ public class ChatVideoCallActivity extends BaseActivity {
         callStatus.setCallState(3);
         CallModuleHelper.getInstance().sendCallStatus(callStatus);
         // 通知接听结果
-        CallbackEvent data = new CallbackEvent(0);
-        CallModuleHelper.getInstance().sendAnswerCallResult(data);
+        CallModuleHelper.getInstance().sendAnswerCallResult(new CallbackEvent(0));
     }
 
     /**
@@ -623,7 +615,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                     }
                 }
                 localInFullScreen = false;
-                updateCallerInfo(remoteStreamId, localStreamId);
+                updateFloatStreams(remoteStreamId, localStreamId);
                 return;
             }
 
@@ -646,7 +638,7 @@ public class ChatVideoCallActivity extends BaseActivity {
                 }
             }
             localInFullScreen = true;
-            updateCallerInfo(localStreamId, remoteStreamId);
+            updateFloatStreams(localStreamId, remoteStreamId);
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "切换视频窗口失败", e);
         }
@@ -842,7 +834,7 @@ public class ChatVideoCallActivity extends BaseActivity {
         Logger.debug(TAG, "onCameraClosed: " + cameraClosed);
         // If the camera was closed while away, the stale stream is dropped so resumeVideo() does
         // not bind its track. Publishing restarts, and the new stream arrives in
-        // onRemoteStreamAdded's camera-closed branch.
+        // onMediaStreamCreated's camera-closed branch.
         if (cameraClosed) {
             localStream = null;
             WebrtcManager.getInstance().resumePublish();
@@ -892,7 +884,7 @@ public class ChatVideoCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkChanged(int currentNetworkState, boolean isWeakOther) {
-        Logger.debug(TAG, "onNetworkStateChanged: " + currentNetworkState + " " + isWeakOther);
+    public void onNetworkChanged(int networkType, boolean connected) {
+        Logger.debug(TAG, "onNetworkStateChanged: " + networkType + " " + connected);
     }
 }

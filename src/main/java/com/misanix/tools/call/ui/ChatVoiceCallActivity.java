@@ -39,7 +39,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
     private boolean speakerOn = false;
 
     //互动语音房间信息
-    private String publishToken, publishRoomId;
+    private String publishToken, publishStreamId;
     private String pullToken, pullStreamId;
 
     //对方当前网络是否弱
@@ -51,7 +51,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
 
     private LinearLayout waitAnswerLayout, answeredLayout, micOnLayout, micOffLayout, speakerOnLayout, speakerOffLayout;
 
-    private boolean hungUp2 = false;
+    private boolean hungUpByUser = false;
 
     private RtcEventListener publishListener;
 
@@ -67,7 +67,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
         Logger.debug(TAG, "initRtc");
         // Any exception while registering or starting the publish ends the call with the same code
         // 6 used by onError.
-        WebrtcManager.getInstance().initialize2(this);
+        WebrtcManager.getInstance().initialize(this);
         try {
             //设置事件监听
             if (null == publishListener) {
@@ -120,7 +120,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             // from this publish are delivered to it.
             WebrtcManager.getInstance().addPublishListener(publishListener);
             // 启动预览、连接RTC
-            WebrtcManager.getInstance().startPublish(publishRoomId, publishToken, true, false);
+            WebrtcManager.getInstance().startPublish(publishStreamId, publishToken, true, false);
             Logger.debug(TAG, "RTC 初始化完成，预览已启动");
         } catch (Exception e) {
             Logger.error(TAG, "startPublishing error: " + e.getMessage());
@@ -146,7 +146,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
         } else if (id == R.id.btnHangUp || id == R.id.btnWaitAnswerHangUp) {
             Logger.debug(TAG, "点击挂断");
             // Marks a local hang-up so that the later onCallStop reports 4 instead of 7.
-            hungUp2 = true;
+            hungUpByUser = true;
             handleHangUp(4);
         } else if (id == R.id.btnAnswer) {
             Logger.debug(TAG, "点击接听");
@@ -204,7 +204,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
             createCallStatus();
             //获取自己的信息
             UserInfo myInfo = callInfo.getUserInfo();
-            publishRoomId = myInfo.getStreamId();
+            publishStreamId = myInfo.getStreamId();
             publishToken = myInfo.getPushToken();
             if (callInfo.isIncomingType()) {
                 // The first entry of the user list is taken as the peer, so the list must not be
@@ -254,7 +254,7 @@ public class ChatVoiceCallActivity extends BaseActivity {
         Logger.debug(TAG, "onStopCall");
         // After this side's hang-up, handleHangUp returns at its guard, so the stop is answered
         // here with the status (code 4) and the stop result; otherwise it hangs up with code 7.
-        if (hungUp2) {
+        if (hungUpByUser) {
             CallModuleHelper.getInstance().sendCallStatus(callStatus);
             CallModuleHelper.getInstance().sendStopCallResult(new CallbackEvent(0));
             return;
@@ -263,8 +263,8 @@ public class ChatVoiceCallActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkChanged(int otherPartyId, boolean inWeakNetwork) {
-        Logger.debug(TAG, "onNetworkStateChanged: " + otherPartyId + " " + inWeakNetwork);
+    public void onNetworkChanged(int networkType, boolean connected) {
+        Logger.debug(TAG, "onNetworkStateChanged: " + networkType + " " + connected);
     }
 
     private void showCalling() {
@@ -397,12 +397,12 @@ public class ChatVoiceCallActivity extends BaseActivity {
                         handler.post(() -> {
                             showCalling();
                             startCallTimer();
-                            updateCallerInfo(userId, publishRoomId);
+                            updateFloatStreams(userId, publishStreamId);
                         });
                     }
 
                     @Override
-                    public void onConnected(String userId) {
+                    public void onSubscribeStarted(String userId) {
                         Logger.debug(TAG, "onSubscribeStarted :" + userId);
                     }
 

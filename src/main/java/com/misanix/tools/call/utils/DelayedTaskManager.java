@@ -58,9 +58,8 @@ public class DelayedTaskManager {
         pendingTasks.put(taskId, wrappedTask);
 
         // 执行任务
-        Runnable finalTask = wrappedTask;
         // delayMillis is measured on the Handler's uptime clock.
-        mainHandler.postDelayed(finalTask, delayMillis);
+        mainHandler.postDelayed(wrappedTask, delayMillis);
     }
 
     /**

@@ -173,8 +173,7 @@ public class ImageLoader {
             // null for data it cannot decode.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             }
         } catch (Exception e) {
             Logger.error("ImageLoader", "downloadBitmap error: " + e.getMessage());

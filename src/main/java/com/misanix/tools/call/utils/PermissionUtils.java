@@ -74,7 +74,7 @@ public abstract class PermissionUtils {
      * @param context 上下文
      * @return true 表示有权限
      */
-    public static boolean areNotificationsEnabled2(Context context) {
+    public static boolean areNotificationsEnabled(Context context) {
         // From API 33 this checks only the POST_NOTIFICATIONS runtime grant. Below that it asks
         // whether the app's notifications are enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -119,7 +119,7 @@ public abstract class PermissionUtils {
 
     public static boolean isLockScreenNotificationEnabled(Context context,String channelId) {
         // 首先检查基础通知权限
-        if (!PermissionUtils.areNotificationsEnabled2(context)) {
+        if (!PermissionUtils.areNotificationsEnabled(context)) {
             Logger.debug("PermissionUtils", "通知权限未开启");
             return false; // 基础通知都没开，锁屏通知肯定不开
         }
@@ -225,7 +225,7 @@ public abstract class PermissionUtils {
     public static boolean isChannelEnabled(Context context,String channelId) {
         // Before API 26 channels do not exist, so the app-level notification state decides.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            return PermissionUtils.areNotificationsEnabled2(context);
+            return PermissionUtils.areNotificationsEnabled(context);
         }
         try {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -278,7 +278,7 @@ public abstract class PermissionUtils {
      * channel that has not been created yet fails only at the heads-up check.
      */
     public static boolean canShowNotification(Context context,String channelId) {
-        if (!PermissionUtils.areNotificationsEnabled2(context)) {
+        if (!PermissionUtils.areNotificationsEnabled(context)) {
             return false;
         }
         if (!PermissionUtils.isChannelEnabled(context,channelId)) {

@@ -75,7 +75,7 @@ public abstract class ToastUtils {
 
     // 获取应用上下文
     private static Context getAppContext() {
-        return appContext != null ? appContext : null;
+        return appContext;
     }
 
 }

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import mediaserver.StandInMediaServer;
 
-/** Publishing and pulling through WebrtcManager and the signalling client (jobs 1-4, 11). */
+/** Publishing and pulling through WebrtcManager and the signalling client. */
 @RunWith(RobolectricTestRunner.class)
 public class WebrtcManagerTest {
     private StandInMediaServer server;
@@ -39,7 +39,7 @@ public class WebrtcManagerTest {
         server = StandInMediaServer.start(0);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.start();
-        WebrtcManager.getInstance().initialize2(RuntimeEnvironment.getApplication());
+        WebrtcManager.getInstance().initialize(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -53,7 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import mediaserver.StandInMediaServer;
 
-/** In-call controls (jobs 17, 18, 19, 21, 22) on screens opened by CallModuleHelper.startCall. */
+/** In-call controls on screens opened by CallModuleHelper.startCall. */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {
     private final List<JSONObject> statuses = new CopyOnWriteArrayList<>();
@@ -102,7 +102,7 @@ public class CallControlsTest {
             }
 
             @Override
-            public void onRemoteStreamAdded(MediaStream stream) {
+            public void onMediaStreamCreated(MediaStream stream) {
                 local = stream;
             }
 

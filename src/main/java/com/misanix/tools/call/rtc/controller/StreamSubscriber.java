@@ -73,8 +73,8 @@ public class StreamSubscriber {
                 .postSdpOffer(whepEndpoint, sdp.description, new DetailedCallback() {
 
                     @Override
-                    public void onComplete(String responseBody, String contentType, String locationHeader, String etagHeader) {
-                        handleAnswer(responseBody, whepEndpoint, locationHeader);
+                    public void onComplete(String sdpAnswer, String location, String link, String resourceUrl) {
+                        handleAnswer(sdpAnswer, whepEndpoint, link);
                     }
 
                     @Override
@@ -129,14 +129,14 @@ public class StreamSubscriber {
 
             // 通知监听器
             if (listener != null && streamName != null) {
-                listener.onPeerLeft(streamName);
+                listener.onSubscribeStopped(streamName);
             }
 
         } catch (Exception e) {
             reportError(3007, "停止拉流失败: " + e.getMessage());
         } finally {
             // streamName is cleared in finally, even if cleanup throws. A second stop() then skips
-            // onPeerLeft, so the listener is told only once per session.
+            // onSubscribeStopped, so the listener is told only once per session.
             streamName = null;
         }
     }
@@ -288,7 +288,7 @@ public class StreamSubscriber {
                             Logger.debug(TAG, "[" + streamName + "] WHEP 视频流已就绪");
                             videoStream = mediaStream;
                             if (listener != null) {
-                                listener.onRemoteStreamAdded(streamName, mediaStream);
+                                listener.onVideoStreamAvailable(streamName, mediaStream);
                             }
                         }
                         if (rtpReceiver.track() != null && rtpReceiver.track().kind().equals("audio")) {
@@ -389,7 +389,7 @@ public class StreamSubscriber {
                 sessionDescription);
     }
 
-    private void handleAnswer(String answerSdp, String endpoint, String resourcePath) {
+    private void handleAnswer(String answerSdp, String endpoint, String link) {
         // stop() may have run while the offer was in flight: there is no connection to answer.
         if (peerConnection == null) {
             return;
@@ -399,17 +399,17 @@ public class StreamSubscriber {
         this.resourceId = endpoint;
 
         if (listener != null) {
-            listener.onMessage(endpoint);
+            listener.onResourceCreated(endpoint);
         }
         Logger.debug(TAG, "WHEP 资源创建成功: " + endpoint);
         SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, answerSdp);
-        // The remote description is applied asynchronously. The resource location update below
-        // runs without waiting for it and regardless of its result.
+        // The remote description is applied asynchronously. The ICE server update below runs
+        // without waiting for it and regardless of its result.
         peerConnection.setRemoteDescription(new SdpLogObserver(TAG, "WHEP 设置远程描述",
                         () -> {
                             subscribing = true;
                             if (listener != null) {
-                                listener.onConnected(streamName);
+                                listener.onSubscribeStarted(streamName);
                             }
                         },
                         () -> {
@@ -417,9 +417,9 @@ public class StreamSubscriber {
                                     "[" + streamName + "] 设置远程描述失败");
                         }),
                 answer);
-        // The Location header is forwarded only when the response carried one.
-        if (resourcePath != null) {
-            HttpSignalingClient.getInstance().addIceServersFromLinks(resourcePath);
+        // The Link header is forwarded only when the response carried one.
+        if (link != null) {
+            HttpSignalingClient.getInstance().addIceServersFromLinks(link);
         }
     }
 

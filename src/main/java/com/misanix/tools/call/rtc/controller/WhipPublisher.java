@@ -55,7 +55,7 @@ public class WhipPublisher {
 
     private boolean publishing = false;
     private boolean audioMuted = false;
-    private boolean congested = false;
+    private boolean speaking = false;
     private long lastStatsTime;
     private boolean videoEnabled = true;
     private boolean audioEnabled = true;
@@ -143,7 +143,7 @@ public class WhipPublisher {
                     Logger.debug("WHIPPublisher", "视频采集器第一帧可用");
                     if (listener != null && mediaStream != null && videoEnabled) {
                         Logger.debug("WHIPPublisher", "onMediaStreamCreated: " + mediaStream);
-                        listener.onRemoteStreamAdded(mediaStream);
+                        listener.onMediaStreamCreated(mediaStream);
                     }
                 }
 
@@ -160,7 +160,7 @@ public class WhipPublisher {
             mediaStream = MediaUtils.createLocalStream(WebrtcManager.getInstance().getAppContext(), factory, streamName, WebrtcManager.getInstance().getEglBase(), audioEnabled, videoEnabled, capturerObserver);
             if (listener != null && mediaStream != null) {
                 Logger.debug("WHIPPublisher", "onMediaStreamCreated: " + mediaStream);
-                listener.onRemoteStreamAdded(mediaStream);
+                listener.onMediaStreamCreated(mediaStream);
             }
 
             PeerConnection.RTCConfiguration config = createConfiguration();
@@ -327,7 +327,7 @@ public class WhipPublisher {
             // A non-empty resourceUrl marks a server resource that stop and restart must DELETE.
             this.resourceUrl = resourceUrl;
             if (listener != null) {
-                listener.onMessage(location);
+                listener.onResourceCreated(location);
             }
             Logger.debug("WHIPPublisher", "WHIP 资源创建成功: " + location);
 
@@ -376,11 +376,11 @@ public class WhipPublisher {
     }
 
     private void handleHttpError(int statusCode, String error) {
-        // 409 maps to 2006 and also calls onAudioStarted, 408 and 504 map to 2003, and everything
-        // else maps to 2002. Every branch clears publishing and restarting.
+        // 409 maps to 2006 and also calls onPublishStreamBusy, 408 and 504 map to 2003, and
+        // everything else maps to 2002. Every branch clears publishing and restarting.
         if (statusCode == 409) {
             if (listener != null) {
-                listener.onAudioStarted();
+                listener.onPublishStreamBusy();
                 listener.onError(2006, "WHIP 请求失败: " + statusCode + " " + error);
             }
             Logger.error("WHIPPublisher", "WHIP 请求失败: 流通道被占用 " + error);
@@ -425,8 +425,7 @@ public class WhipPublisher {
             RtpSender videoSender = null;
             List<RtpSender> senders = peerConnection.getSenders();
             for (RtpSender sender : senders) {
-                String trackId = sender.id();
-                if ("video_track".equals(trackId)) {
+                if ("video_track".equals(sender.id())) {
                     videoSender = sender;
                     break;
                 }
@@ -571,7 +570,7 @@ public class WhipPublisher {
                 mediaStream = null;
             }
             if (listener != null && streamName != null) {
-                listener.onReconnecting();
+                listener.onPublishStopped();
             }
         } catch (Exception e) {
             reportError(2009, "停止推流失败: " + e.getMessage());
@@ -588,8 +587,7 @@ public class WhipPublisher {
      */
     public boolean setVideoEnabled(boolean enabled) {
         if (mediaStream != null && mediaStream.videoTracks != null && !mediaStream.videoTracks.isEmpty()) {
-            VideoTrack videoTrack = mediaStream.videoTracks.get(0);
-            return videoTrack.setEnabled(enabled);
+            return mediaStream.videoTracks.get(0).setEnabled(enabled);
         }
         return false;
     }
@@ -605,9 +603,9 @@ public class WhipPublisher {
         audioMuted = muted;
         if (listener != null) {
             if (muted) {
-                listener.onDisconnected();
+                listener.onMute();
             } else {
-                listener.onClosed();
+                listener.onUnmute();
             }
         }
     }
@@ -633,20 +631,20 @@ public class WhipPublisher {
             if (stats != null) {
                 Double audioLevel = stats.getAudioLevel();
                 if (audioLevel != null && !audioMuted) {
-                    // This is edge-triggered at 0.1. Levels 0.05, 0.2, 0.3, 0.02 fire onConnected
-                    // at 0.2 and onVideoStarted at 0.02. Repeated samples on the same side fire
+                    // This is edge-triggered at 0.1. Levels 0.05, 0.2, 0.3, 0.02 fire onSpeaking
+                    // at 0.2 and onUnSpeaking at 0.02. Repeated samples on the same side fire
                     // nothing.
                     if (audioLevel >= 0.1) {
-                        if (!congested) {
-                            congested = true;
+                        if (!speaking) {
+                            speaking = true;
                             if (this.listener != null) {
-                                this.listener.onConnected();
+                                this.listener.onSpeaking();
                             }
                         }
-                    } else if (congested) {
-                        congested = false;
+                    } else if (speaking) {
+                        speaking = false;
                         if (this.listener != null) {
-                            this.listener.onVideoStarted();
+                            this.listener.onUnSpeaking();
                         }
                     }
                 }

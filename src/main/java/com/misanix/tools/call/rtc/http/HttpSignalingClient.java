@@ -39,7 +39,7 @@ public class HttpSignalingClient {
     private static final int STATUS_NO_CONTENT = 204;
     private static final int STATUS_CONFLICT = 409;
 
-    private static boolean ready;
+    private static boolean debugLogEnabled;
     private static volatile HttpSignalingClient instance;
 
     /**
@@ -54,9 +54,9 @@ public class HttpSignalingClient {
                 }
             }
         }
-        // Refreshed from the debug-log flag on every getInstance() call, so isReady() reflects
-        // that flag as of the most recent call, not construction.
-        ready = CallModuleConfig.enableDebugLog;
+        // Refreshed from the debug-log flag on every getInstance() call, so isDebugLogEnabled()
+        // reflects that flag as of the most recent call, not construction.
+        debugLogEnabled = CallModuleConfig.enableDebugLog;
         return instance;
     }
 
@@ -69,8 +69,8 @@ public class HttpSignalingClient {
     }
 
 
-    public boolean isReady() {
-        return ready;
+    public boolean isDebugLogEnabled() {
+        return debugLogEnabled;
     }
 
     /**
@@ -322,7 +322,7 @@ public class HttpSignalingClient {
             if (parts.length < 2) continue;
 
             String url = parts[0].trim();
-            Map<String, String> rel = new HashMap<>();
+            Map<String, String> link = new HashMap<>();
 
             for (int i = 1; i < parts.length; i++) {
                 String param = parts[i].trim();
@@ -330,13 +330,13 @@ public class HttpSignalingClient {
                 // Only key=value pairs with exactly one "=" are kept; keys are stored as written,
                 // so "rel" must match exactly for addIceServersFromLinks to find it.
                 if (keyValue.length == 2) {
-                    rel.put(keyValue[0], keyValue[1].replaceAll("\"", ""));
+                    link.put(keyValue[0], keyValue[1].replaceAll("\"", ""));
                 }
             }
 
             // Angle brackets are stripped so the URL can be used directly.
-            rel.put("url", url.replaceAll("[<>]", ""));
-            links.add(rel);
+            link.put("url", url.replaceAll("[<>]", ""));
+            links.add(link);
         }
 
         return links;

@@ -4,22 +4,22 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
 /**
- * Per-peer callbacks keyed by targetId. Only onConnected and onError must be implemented, and the
- * rest default to no-ops. The ICE, signaling and message callbacks carry no targetId.
+ * Per-peer callbacks keyed by targetId. Only onSubscribeStarted and onError must be implemented,
+ * and the rest default to no-ops. The ICE, signaling and resource callbacks carry no targetId.
  */
 public interface ConnectionEventListener {
     /**
-     * 远端连接建立通知
+     * 开始拉流通知
      * @param targetId 远端连接ID
      */
-    void onConnected(String targetId);
+    void onSubscribeStarted(String targetId);
 
     /**
-     * 远端媒体流到达通知
+     * 远端视频流到达通知
      * @param targetId 远端连接ID
      * @param stream 媒体流
      */
-    default void onRemoteStreamAdded(String targetId, MediaStream stream) {
+    default void onVideoStreamAvailable(String targetId, MediaStream stream) {
     }
 
     /**
@@ -31,10 +31,10 @@ public interface ConnectionEventListener {
     }
 
     /**
-     * 对端离开通知
+     * 停止拉流通知
      * @param targetId 远端连接ID
      */
-    default void onPeerLeft(String targetId) {
+    default void onSubscribeStopped(String targetId) {
     }
 
     /**
@@ -52,10 +52,10 @@ public interface ConnectionEventListener {
     }
 
     /**
-     * 收到消息通知
-     * @param msg 消息内容
+     * 拉流资源创建通知
+     * @param resourceUrl 拉流资源地址
      */
-    default void onMessage(String msg) {
+    default void onResourceCreated(String resourceUrl) {
     }
 
     /**

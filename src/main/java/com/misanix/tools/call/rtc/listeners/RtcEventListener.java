@@ -13,15 +13,15 @@ public interface RtcEventListener {
     /** 连接启动 */
     void onStarted();
 
-    /** 消息回调 */
-    default void onMessage(String msg) {
+    /** 推流资源创建回调 */
+    default void onResourceCreated(String resourceUrl) {
     }
 
     /** 连接错误回调 */
     void onError(int code, String desc);
 
-    /** 远端流添加回调 */
-    default void onRemoteStreamAdded(MediaStream stream) {
+    /** 本地媒体流创建回调 */
+    default void onMediaStreamCreated(MediaStream stream) {
     }
 
     /** ICE 连接状态变更 */
@@ -36,28 +36,28 @@ public interface RtcEventListener {
     default void onSignalingChange(org.webrtc.PeerConnection.SignalingState state) {
     }
 
-    /** 视频流开始 */
-    default void onVideoStarted() {
+    /** 停止说话 */
+    default void onUnSpeaking() {
     }
 
-    /** 音频流开始 */
-    default void onAudioStarted() {
+    /** 推流通道被占用 */
+    default void onPublishStreamBusy() {
     }
 
-    /** 已连接 */
-    default void onConnected() {
+    /** 正在说话 */
+    default void onSpeaking() {
     }
 
-    /** 连接已断开 */
-    default void onDisconnected() {
+    /** 已静音 */
+    default void onMute() {
     }
 
-    /** 正在尝试自动重连 */
-    default void onReconnecting() {
+    /** 推流停止 */
+    default void onPublishStopped() {
     }
 
-    /** 已关闭 */
-    default void onClosed() {
+    /** 已取消静音 */
+    default void onUnmute() {
     }
 
     /** 摄像头已关闭 */

@@ -337,16 +337,16 @@ public abstract class MediaUtils {
         double aspectRatio = (double) targetWidth / targetHeight;
 
         for (Size size : sizes) {
-            double sizeRatio = aspectRatio > 1 ?
+            double orientedWidth = aspectRatio > 1 ?
                     Math.max(size.getWidth(), size.getHeight()) : Math.min(size.getWidth(), size.getHeight());
-            double sizeRatio2 = aspectRatio > 1 ?
+            double orientedHeight = aspectRatio > 1 ?
                     Math.min(size.getWidth(), size.getHeight()) : Math.max(size.getWidth(), size.getHeight());
             // 容差10%
-            if (!(Math.abs(sizeRatio / sizeRatio2 - aspectRatio) > 0.1)) {
+            if (!(Math.abs(orientedWidth / orientedHeight - aspectRatio) > 0.1)) {
                 // The tolerance is an absolute 0.1 on the ratio, not a relative one. For a
                 // 607x1080 target (ratio 0.562), 1080x1920 gives 1080/1920 = 0.5625 and passes. It
                 // lands in candidates because 1080 >= 607 and 1920 >= 1080.
-                if (sizeRatio >= targetWidth && sizeRatio2 >= targetHeight) {
+                if (orientedWidth >= targetWidth && orientedHeight >= targetHeight) {
                     candidates.add(size);
                 } else {
                     smallCandidates.add(size);
@@ -417,8 +417,8 @@ public abstract class MediaUtils {
         }
 
         @Override
-        public int compare(Size o, Size t1) {
-            return compareSizes(o, t1);
+        public int compare(Size lhs, Size rhs) {
+            return compareSizes(lhs, rhs);
         }
     }
 

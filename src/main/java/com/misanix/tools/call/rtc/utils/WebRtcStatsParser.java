@@ -25,10 +25,10 @@ public abstract class WebRtcStatsParser {
      * 包含码率计算和网络状态判断
      *
      * @param statsReport WebRTC 统计报告
-     * @param timeStamps  统计时长（毫秒）
+     * @param elapsedMs  统计时长（毫秒）
      * @return 解析后的推流统计信息，失败返回 null
      */
-    public static PublishStats parseStats(RTCStatsReport statsReport, long timeStamps, boolean r144, boolean r720) {
+    public static PublishStats parseStats(RTCStatsReport statsReport, long elapsedMs, boolean audioEnabled, boolean videoEnabled) {
         // Returns null for a missing report or on any exception, such as a cast failing on an
         // unexpected member type. When several stats of one type exist, the entry iterated last
         // overwrites the earlier keys.
@@ -55,9 +55,9 @@ public abstract class WebRtcStatsParser {
                         // 发送端统计（视频/音频）
                         String kind = (String) bodyMap.get("kind");
                         if ("video".equals(kind)) {
-                            // timeStamps is the span in milliseconds. The byte counter is divided
+                            // elapsedMs is the span in milliseconds. The byte counter is divided
                             // by it as given, with no earlier sample subtracted.
-                            statsMap.put("sentVideoBitrate", calcBitrate(bodyMap, timeStamps, "bytesSent")); // 发送视频码率
+                            statsMap.put("sentVideoBitrate", calcBitrate(bodyMap, elapsedMs, "bytesSent")); // 发送视频码率
                             statsMap.put("framesSent", bodyMap.get("framesSent"));                    // 已发送帧数
                             statsMap.put("frameWidth", bodyMap.get("frameWidth"));                    // 视频宽度
                             statsMap.put("frameHeight", bodyMap.get("frameHeight"));                  // 视频高度
@@ -66,7 +66,7 @@ public abstract class WebRtcStatsParser {
                             statsMap.put("powerEfficientEncoder", bodyMap.get("powerEfficientEncoder")); // 是否使用硬件编码
                             statsMap.put("qualityLimitationReason", bodyMap.get("qualityLimitationReason")); // 质量限制原因
                         } else if ("audio".equals(kind)) {
-                            statsMap.put("sentAudioBitrate", calcBitrate(bodyMap, timeStamps, "bytesSent")); // 发送音频码率
+                            statsMap.put("sentAudioBitrate", calcBitrate(bodyMap, elapsedMs, "bytesSent")); // 发送音频码率
                         }
                         break;
 
@@ -161,17 +161,18 @@ public abstract class WebRtcStatsParser {
             // 判断是否为弱网状态
             // 弱网判断标准：
             // - RTT > 200ms 或
-            // - 可用带宽 < 300kbps (r720) 或 < 30kbps (r144)
+            // - 可用带宽 < 300kbps (videoEnabled) 或 < 30kbps (audioEnabled)
             boolean isWeakNetwork = false;
             // 0.2 s equals the 200 ms limit. RTT exactly 0.2 does not count as weak.
             if (currentRoundTripTime != null && currentRoundTripTime > 0.2) {
                 isWeakNetwork = true;
             }
 
-            // r720 means a 300,000 bps floor and r144 a 30,000 bps floor. r720 wins when both are
-            // set. With neither, the floor is 0, so bandwidth never marks the network weak.
-            long checkOutgoingBitrate = r720 ? (long) (30 * 10000) :
-                    r144 ? (long) (3 * 10000) :
+            // videoEnabled means a 300,000 bps floor and audioEnabled a 30,000 bps floor.
+            // videoEnabled wins when both are set. With neither, the floor is 0, so bandwidth never
+            // marks the network weak.
+            long checkOutgoingBitrate = videoEnabled ? 30 * 10000 :
+                    audioEnabled ? 3 * 10000 :
                             0;
 
             if (availableOutgoingBitrate != null && availableOutgoingBitrate < checkOutgoingBitrate) {
@@ -204,18 +205,18 @@ public abstract class WebRtcStatsParser {
      * 计算公式：码率 = 字节数 * 8 / 时长(秒)
      *
      * @param bodyMap   当前统计包数据
-     * @param timeStamps 统计时长（毫秒）
+     * @param elapsedMs 统计时长（毫秒）
      * @param type      字节类型（bytesSent/bytesReceived）
      * @return 码率（bps），失败返回 0
      */
-    public static double calcBitrate(Map<String, Object> bodyMap, double timeStamps, String type) {
+    public static double calcBitrate(Map<String, Object> bodyMap, double elapsedMs, String type) {
         // Returns 0 for a non-positive span and for a missing or non-positive counter. For
         // example, 125,000 bytes over 1000 ms gives 125,000 * 8 / 1.0 = 1,000,000 bps.
-        if (timeStamps <= 0) return 0;
+        if (elapsedMs <= 0) return 0;
 
         Number total = (Number) bodyMap.get(type);
         if (total != null && total.longValue() > 0) {
-            return (total.longValue() * 8) / ((double) timeStamps / 1000);
+            return (total.longValue() * 8) / (elapsedMs / 1000);
         }
 
         return 0;

@@ -7,12 +7,12 @@ public interface DetailedCallback {
     /**
      * 请求成功回调
      */
-    void onComplete(String callId, String peerId, String message, String body);
+    void onComplete(String sdpAnswer, String location, String link, String resourceUrl);
     
     /**
      * 请求失败回调
      * @param httpCode 响应码
-     * @param action 失败描述
+     * @param message 失败描述
      */
-    void onFailure(int httpCode, String action);
+    void onFailure(int httpCode, String message);
 }

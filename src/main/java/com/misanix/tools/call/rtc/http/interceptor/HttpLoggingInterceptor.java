@@ -13,8 +13,8 @@ import okhttp3.Response;
 import okio.Buffer;
 
 /**
- * Logs each request and response only while HttpSignalingClient reports ready. Otherwise traffic
- * passes through unchanged and unlogged.
+ * Logs each request and response only while HttpSignalingClient reports debug logging. Otherwise
+ * traffic passes through unchanged and unlogged.
  */
 public class HttpLoggingInterceptor implements Interceptor {
     private void logRequest(Request request) {
@@ -58,15 +58,15 @@ public class HttpLoggingInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
 
-        // Readiness is checked once before proceed and once after it. If it changes in between, a
-        // request can be logged without its response, or the reverse.
-        if (com.misanix.tools.call.rtc.http.HttpSignalingClient.getInstance().isReady()) {
+        // The debug-log flag is checked once before proceed and once after it. If it changes in
+        // between, a request can be logged without its response, or the reverse.
+        if (com.misanix.tools.call.rtc.http.HttpSignalingClient.getInstance().isDebugLogEnabled()) {
             logRequest(request);
         }
 
         Response response = chain.proceed(request);
 
-        if (com.misanix.tools.call.rtc.http.HttpSignalingClient.getInstance().isReady()) {
+        if (com.misanix.tools.call.rtc.http.HttpSignalingClient.getInstance().isDebugLogEnabled()) {
             return logResponse(response);
         }
 
