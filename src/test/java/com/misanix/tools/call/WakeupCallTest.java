@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** TestActivity's wake-up incoming call (job 5) and overlay permission (job 6) buttons. */
+/** TestActivity's wake-up incoming call and overlay permission buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupCallTest {
 

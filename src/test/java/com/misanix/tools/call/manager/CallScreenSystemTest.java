@@ -55,7 +55,7 @@ import java.util.List;
 
 import mediaserver.StandInMediaServer;
 
-/** Floating window (job 20), ongoing call notification (job 23), screen off/on (job 25). */
+/** Floating window, ongoing call notification, screen off/on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenSystemTest {
 

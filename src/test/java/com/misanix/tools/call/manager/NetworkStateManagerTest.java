@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Network state listening started by TestActivity (job 26). */
+/** Network state listening started by TestActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStateManagerTest {
 

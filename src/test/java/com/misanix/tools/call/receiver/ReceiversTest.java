@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Incoming-call notification actions handled by CallNotificationReceiver (job 24). */
+/** Incoming-call notification actions handled by CallNotificationReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 

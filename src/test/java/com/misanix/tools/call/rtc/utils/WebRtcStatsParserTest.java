@@ -12,11 +12,11 @@ import org.webrtc.RTCStatsReport;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The weak-network rule behind the call screens' tip (job 22). */
+/** The weak-network rule behind the call screens' tip. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRtcStatsParserTest {
 
-    private static boolean weak(boolean nominated, double rttSeconds, double availableBps, boolean r144, boolean r720) {
+    private static boolean weak(boolean nominated, double rttSeconds, double availableBps, boolean audioEnabled, boolean videoEnabled) {
         Map<String, Object> pair = new HashMap<>();
         pair.put("nominated", nominated);
         pair.put("state", "succeeded");
@@ -24,14 +24,14 @@ public class WebRtcStatsParserTest {
         pair.put("availableOutgoingBitrate", availableBps);
         Map<String, RTCStats> stats = new HashMap<>();
         stats.put("CP1", new RTCStats(0, "candidate-pair", "CP1", pair));
-        return WebRtcStatsParser.parseStats(new RTCStatsReport(0, stats), 1000, r144, r720).getIsWeakNetwork();
+        return WebRtcStatsParser.parseStats(new RTCStatsReport(0, stats), 1000, audioEnabled, videoEnabled).getIsWeakNetwork();
     }
 
     @Test
     public void weakWhenRoundTripOver200msOrBandwidthUnderTheFloorOfTheMedia() {
         assertTrue(weak(true, 0.201, 1_000_000, true, true));
         assertFalse(weak(true, 0.2, 1_000_000, true, true));
-        // Video (r720) needs 300 kbps, audio only (r144) 30 kbps; with neither there is no floor.
+        // Video needs 300 kbps, audio only 30 kbps; with neither there is no floor.
         assertTrue(weak(true, 0.05, 299_999, false, true));
         assertFalse(weak(true, 0.05, 300_000, false, true));
         assertFalse(weak(true, 0.05, 299_999, true, false));
